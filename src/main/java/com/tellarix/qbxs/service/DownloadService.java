@@ -1,0 +1,246 @@
+package com.tellarix.qbxs.service;
+
+import a.a.f_2;
+import a.a.g_2;
+import a.a.i;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.tellarix.qbxs.db.DaoManager;
+import com.tellarix.qbxs.model.bean.BookChapterBean;
+import com.tellarix.qbxs.model.bean.ChapterContent;
+import com.tellarix.qbxs.model.bean.CollBook;
+import com.tellarix.qbxs.model.bean.DownloadBookBean;
+import com.tellarix.qbxs.model.gen.BookChapterBeanDao;
+import com.tellarix.qbxs.model.gen.CollBookBeanDao;
+import com.tellarix.qbxs.util.CacheFiles;
+import com.tellarix.qbxs.util.IoUtils;
+import com.tellarix.qbxs.util.Logger;
+import com.tellarix.qbxs.util.ToastUtil;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.c;
+import org.json.JSONObject;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+/**
+ * Background service that caches every chapter of queued books to local files. Entries move
+ * through status 0, then 1 (downloading), then 2 (done), and each change is saved and then
+ * broadcast.
+ */
+public class DownloadService extends Service {
+    /**
+     * Loaded once in onCreate from the database. Later entries arrive through start intents and
+     * are written back only when their download starts.
+     */
+    private List<DownloadBookBean> downloadQueue;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // 获取下载队列
+        downloadQueue = DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().loadAll();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // 如果有新增的需要下载的任务
+        DownloadBookBean downloadBook = (DownloadBookBean)intent.getSerializableExtra("downloadBookBean");
+        // A new entry is appended even if the same book is already queued, so both copies are
+        // processed.
+        if (downloadBook != null){
+            downloadQueue.add(downloadBook);
+        }
+
+        // 遍历队列，开始下载已在书架的书
+        List<DownloadBookBean> downloadItems = new ArrayList<>();
+        for (DownloadBookBean item: downloadQueue) {
+            // Only status 0 entries are started. Entries already at 1 or 2 are left alone, so a
+            // book stuck at 1 is not restarted here.
+            if (item.getStatus() == 0) {
+                CollBook collBook = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder()
+                        .where(CollBookBeanDao.Properties.BookId.eq(item.getBookId())).unique();
+                // Books not on the shelf stay at status 0 in the queue and are checked again on
+                // the next start command.
+                if (collBook != null) {
+                    // 开始下载
+                    item.setStatus(1);
+                    // The status is saved before the broadcast, so the stored value already
+                    // matches what is announced.
+                    DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().insertOrReplace(item);
+                    // 更新状态为下载中
+                    Intent downloadIntent = new Intent(getPackageName());
+                    downloadIntent.putExtra("downloadBookBean", item);
+                    sendBroadcast(downloadIntent);
+
+                    downloadItems.add(item);
+                }
+            }
+        }
+
+        if (downloadItems.size() > 0) {
+            cacheBooks(downloadItems);
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Builds one task per book and hands each finished book to onDownloaded. A book counts as
+     * finished once its chapter loop has returned.
+     */
+    private void cacheBooks(List<DownloadBookBean> downloadItems) {
+        List<f_2<DownloadBookBean>> observables = new ArrayList<>();
+        for (int i = 0; i < downloadItems.size(); i++) {
+            final DownloadBookBean downloadBook = downloadItems.get(i);
+            observables.add(f_2.a(new i<DownloadBookBean>() {
+                @Override
+                public void a(g_2<DownloadBookBean> e) {
+                    List<BookChapterBean> chapters = DaoManager.getInstance().getDaoSession().getBookChapterBeanDao()
+                            .queryBuilder().where(BookChapterBeanDao.Properties.BookId.eq(downloadBook.getBookId())).list();
+                    for (int j = 0; j < chapters.size(); j++) {
+                        BookChapterBean chapter = chapters.get(j);
+                        // Chapters whose cache file already exists are skipped, so restarting a
+                        // book fetches only the missing ones.
+                        if (!CacheFiles.cacheFileExists(chapter.getBookId(), chapter.getName())) {
+                            downloadChapter(downloadBook.getBookId(), chapter);
+                        }
+                    }
+                    e.onSuccess(downloadBook);
+                }
+            }));
+        }
+        f_2.b(observables).b(a.a.g.a_2.qx()).a(a.a.a.b.a_2.pO()).a(new org.a.b() {
+            // 每本书缓存完成时回调
+            @Override
+            public void x(Object o) {
+                onDownloaded((DownloadBookBean) o);
+            }
+
+            // 订阅时请求全部结果
+            @Override
+            public void a(c subscription) {
+                subscription.m(Integer.MAX_VALUE);
+            }
+
+            // Runs once per book: marks it done, saves it, broadcasts and shows a toast.
+            public void onDownloaded(DownloadBookBean downloadBook) {
+                downloadBook.setStatus(2);
+                DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().insertOrReplace(downloadBook);
+                // 更新状态为下载完成
+                Intent downloadIntent = new Intent(getPackageName());
+                downloadIntent.putExtra("downloadBookBean", downloadBook);
+                sendBroadcast(downloadIntent);
+                ToastUtil.showToast("缓存成功");
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                // Failures are only logged. The book keeps status 1, so onStartCommand will not
+                // start it again.
+                Logger.errorWithDefaultTag(e);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+    }
+
+    /**
+     * Fetches one chapter from the server and, on success, writes it to the cache file keyed by
+     * book id and chapter name.
+     */
+    private void downloadChapter(final String bookId, final BookChapterBean chapter) {
+        f_2.a(new i<ChapterContent>() {
+            @Override
+            public void a(g_2<ChapterContent> chapterContentObservableEmitter) {
+                try{
+                    RequestParams requestParams = new RequestParams("http://s1.books.example/rest/bookchapter");
+                    requestParams.addHeader("Content-Type", "application/json");
+                    JSONObject obj = new JSONObject();
+                    obj.put("book", chapter.getBook());
+                    obj.put("author", chapter.getAuthor());
+                    obj.put("source", chapter.getSource());
+                    // The server expects the chapter id without the book id. For example, id
+                    // "b42c7" with book id "b42" sends "c7". Every occurrence of the book id is
+                    // removed.
+                    obj.put("chapter", chapter.getId().replace(chapter.getBookId(), ""));
+                    requestParams.setBodyContent(obj.toString());
+                    // postSync blocks this thread until the response arrives.
+                    String result = x.http().postSync(requestParams, String.class);
+                    JSONObject json = new JSONObject(result);
+                    // An error value of 0 means the text is in "data". Any other value fails with
+                    // the server's "desc" message.
+                    if (json.getInt("error") == 0) {
+                        String content = json.getString("data");
+                        ChapterContent chapterContent = new ChapterContent();
+                        // The title must stay the chapter name: saveChapter uses it as the file
+                        // key, and cacheBooks checks that same key to skip cached chapters.
+                        chapterContent.setTitle(chapter.getName());
+                        // Line breaks arrive as <br> tags and are stored as plain newlines.
+                        chapterContent.setBody(content.replace("<br>", "\n"));
+                        chapterContentObservableEmitter.onSuccess(chapterContent);
+                    }else{
+                        chapterContentObservableEmitter.onError(new Throwable(json.getString("desc")));
+                    }
+                }catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                    chapterContentObservableEmitter.onError(throwable);
+                }
+            }
+        }).c(new a.a.d.e() {
+            @Override
+            public void accept(Object o) {
+                onChapterLoaded((ChapterContent) o);
+            }
+
+            public void onChapterLoaded(ChapterContent chapterContent) {
+                // 保存章节到文件
+                saveChapter(bookId, chapterContent.getTitle(), chapterContent.getBody());
+            }
+        });
+    }
+
+    /**
+     * Overwrites the chapter file with content. An IOException is only printed, leaving the
+     * chapter uncached or partly written.
+     */
+    public void saveChapter(String bookId, String title, String content) {
+        // 获取章节的文件
+        File file = CacheFiles.getCacheFile(bookId, title);
+
+        // 创建Writer
+        BufferedWriter bw = null;
+        try {
+            // FileWriter uses the platform default charset, which is UTF-8 on Android.
+            bw = new BufferedWriter(new FileWriter(file));
+            //写入文件
+            bw.write(content);
+            bw.flush();
+        } catch (IOException e){
+            e.printStackTrace();
+        } finally {
+            // Runs even when writing fails. bw is still null if opening the file threw.
+            IoUtils.close(bw);
+        }
+    }
+}

@@ -1,0 +1,1202 @@
+package com.tellarix.qbxs.ui.activity;
+
+import a.a.d.b;
+import a.a.d.e;
+import a.a.f_2;
+import a.a.g_2;
+import a.a.j;
+import a.a.k;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.qq.e.ads.cfg.VideoOption;
+import com.qq.e.ads.nativ.ADSize;
+import com.qq.e.ads.nativ.NativeExpressAD;
+import com.qq.e.ads.nativ.NativeExpressADView;
+import com.qq.e.ads.nativ.NativeExpressMediaListener;
+import com.qq.e.comm.util.AdError;
+import com.tellarix.qbxs.MyApplication;
+import com.tellarix.qbxs.R;
+import com.tellarix.qbxs.db.DaoManager;
+import com.tellarix.qbxs.model.bean.BookChapterBean;
+import com.tellarix.qbxs.model.bean.ChapterContent;
+import com.tellarix.qbxs.model.bean.CollBook;
+import com.tellarix.qbxs.model.gen.BookChapterBeanDao;
+import com.tellarix.qbxs.model.gen.DaoSession;
+import com.tellarix.qbxs.ui.readsetting.ReadSettingDialog;
+import com.tellarix.qbxs.util.BehaviorUploader;
+import com.tellarix.qbxs.util.CacheFiles;
+import com.tellarix.qbxs.util.DisplayUtil;
+import com.tellarix.qbxs.util.IoUtils;
+import com.tellarix.qbxs.util.Logger;
+import com.tellarix.qbxs.util.ReadSettings;
+import com.tellarix.qbxs.util.TextUtil;
+import com.tellarix.qbxs.util.WindowUtil;
+import com.tellarix.qbxs.widget.MyViewGroup;
+import com.tellarix.qbxs.widget.page.ChapterInfo;
+import com.tellarix.qbxs.widget.page.PageLoader;
+import com.tellarix.qbxs.widget.page.PageView;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.c;
+import org.json.JSONObject;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+public class ReadActivity extends AppCompatActivity {
+
+    private AppBarLayout topLayout;
+    private Toolbar toolbar;
+    private PageView pageView;
+    private LinearLayout bottomLayout;
+    private TextView textCatalog;
+    private TextView textTypeface;
+    private TextView textNightMode;
+
+    private ReadSettingDialog readSettingsDialog;
+
+    private boolean nightMode = false;
+
+    private boolean fullScreen = false;
+
+    private boolean isCollected = false;
+
+    private PowerManager.WakeLock mWakeLock;
+
+    private Animation slideTopIn;
+    private Animation slideTopOut;
+    private Animation slideBottomIn;
+    private Animation slideBottomOut;
+
+    //广告容器
+    private MyViewGroup halfAdContainer;
+    private RelativeLayout adContainer1;
+    private ImageView closeAd1;
+    private NativeExpressAD adLoader1;
+    private NativeExpressADView adView1;
+
+    private MyViewGroup fullAdContainer;
+    private RelativeLayout adContainer2;
+    private ImageView closeAd2;
+    private NativeExpressAD adLoader2;
+    private NativeExpressADView adView2;
+
+    //控制器
+    private PageLoader pageLoader;
+    private c chapterSubscription;
+
+    //展示信息
+    private CollBook collBook;
+    private List<ChapterInfo> chapterList = new ArrayList<>();
+    private String bookId;
+    /**
+     * Chapter index to open once the catalog is loaded. With 0 the loader keeps its own starting
+     * chapter.
+     */
+    private int position;
+
+    /**
+     * Despite its name, this holds the number of pages in the current chapter, as set by
+     * onPageCountChange.
+     */
+    private int chapterCount;
+
+    /**
+     * 系统广播接收对象
+     */
+    private BroadcastReceiver timeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Battery-changed is a sticky broadcast, so registering delivers the current level at
+            // once. A missing level reads as 0.
+            if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+                int level = intent.getIntExtra("level", 0);
+                pageLoader.updateBattery(level);
+            } else if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
+                pageLoader.updateTime();
+            }
+        }
+    };
+
+    private Handler mHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what){
+                case 1:
+                    break;
+                // Sent after a chapter body is cached while the loader reports status 1, so the
+                // chapter is opened on the main thread's handler.
+                case 2:
+                    pageLoader.openChapter();
+                    break;
+            }
+        }
+    };
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_read);
+
+        //获取页面开启参数
+        collBook = getIntent().getParcelableExtra("extra_coll_book");
+        isCollected = getIntent().getBooleanExtra("extra_is_collected", false);
+        position = getIntent().getIntExtra("position", 0);
+        nightMode = ReadSettings.getInstance().isNightMode();
+        fullScreen = ReadSettings.getInstance().isFullScreen();
+        // collBook must be present in the intent. Its id is read here and used for every request
+        // and database query.
+        bookId = collBook.getId();
+
+        //初始化页面
+        pageView = findViewById(R.id.pageView);
+        topLayout = findViewById(R.id.layout_top);
+        toolbar = findViewById(R.id.toolbar);
+        bottomLayout = findViewById(R.id.layout_bottom);
+        textCatalog = findViewById(R.id.tv_catalog);
+        textTypeface = findViewById(R.id.tv_typeface);
+        textNightMode = findViewById(R.id.tv_night_mode);
+        halfAdContainer = findViewById(R.id.fl_container_half);
+        adContainer1 = findViewById(R.id.ad_container1);
+        closeAd1 = findViewById(R.id.iv_close_ad1);
+        fullAdContainer = findViewById(R.id.fl_container_full);
+        adContainer2 = findViewById(R.id.ad_container2);
+        closeAd2 = findViewById(R.id.iv_close_ad2);
+
+        //初始化TopBar、阅读器
+        initToolbar();
+        // initReader must run before setListeners, because the listeners use pageLoader and
+        // readSettingsDialog. loadChapters comes last so that its callbacks find the listeners in
+        // place.
+        initReader();
+
+        //注册监听
+        setListeners();
+
+        //加载章节
+        loadChapters();
+
+    }
+
+    private void initToolbar() {
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle(collBook.getBook());
+            }
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    confirmExit();
+                }
+            });
+            WindowUtil.setupSystemBars(this);
+        }
+    }
+
+    private void initReader() {
+        // Software layers are forced only for API 11 through 17. Other versions keep the default
+        // layer type.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            pageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+        // pageLoader must exist before the receiver is registered below, because the first battery
+        // broadcast can arrive immediately.
+        pageLoader = pageView.getPageLoader(collBook);
+        //初始化弹框
+        readSettingsDialog = new ReadSettingDialog(this, pageLoader);
+        //更新夜间日间按钮
+        updateNightModeButton();
+        //监听系统时间，电量情况
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        intentFilter.addAction(Intent.ACTION_TIME_TICK);
+        // Registered here and unregistered only in onDestroy, so the pair spans the whole activity
+        // lifetime.
+        registerReceiver(timeReceiver, intentFilter);
+        //获取电源 防止休眠
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // A dim wake lock keeps the screen on while reading. It is acquired in onResume and
+        // released in onPause, so the two must stay paired.
+        mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "keep bright");
+        // Posted so the bars are hidden after onCreate returns and the view is attached, rather
+        // than during setup.
+        pageView.post(new Runnable() { // 延时执行
+            public void run() {
+                hideSystemBars();
+            }
+        });
+        // 为TopBar增加状态栏高度的padding，为底部栏设置导航栏高度的margin
+        applyStatusBarPadding();
+        applyBottomMargin();
+    }
+
+    private void loadTopAd() {
+        try {
+            adLoader1 = new NativeExpressAD(this, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
+                    "YOUR_AD_APP_ID", "YOUR_HALF_AD_POS_ID", new NativeExpressAD.NativeExpressADListener() {
+                @Override
+                public void onADLoaded(List<NativeExpressADView> adList) {
+                    Log.i("", "onADLoaded: " + adList.size());
+                    // Each load destroys the previous ad view and empties the container first.
+                    // That keeps at most one ad view alive per slot across repeated chapter
+                    // changes.
+                    if (adView1 != null) {
+                        adView1.destroy();
+                    }
+                    if (adContainer1.getChildCount() > 0) {
+                        adContainer1.removeAllViews();
+                    }
+                    adView1 = adList.get(0);
+                    int patternType = adView1.getBoundData().getAdPatternType();
+                    if (patternType == 2) {
+                        adView1.setMediaListener(new NativeExpressMediaListener() {
+                            @Override
+                            public void onVideoInit(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoLoading(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoReady(NativeExpressADView nativeExpressADView, long l) { }
+
+                            @Override
+                            public void onVideoStart(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoPause(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoComplete(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoError(NativeExpressADView nativeExpressADView, AdError adError) { }
+
+                            @Override
+                            public void onVideoPageOpen(NativeExpressADView nativeExpressADView) {}
+
+                            @Override
+                            public void onVideoPageClose(NativeExpressADView nativeExpressADView) {}
+                        });
+                    }
+                    adContainer1.addView(adView1);
+                    adView1.render();
+                }
+
+                @Override
+                public void onRenderFail(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onRenderSuccess(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADExposure(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADClicked(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADClosed(NativeExpressADView nativeExpressADView) {
+                    // The slot is hidden only if it still held a view. Closing an already emptied
+                    // slot changes nothing.
+                    if (adContainer1 != null && adContainer1.getChildCount() > 0) {
+                        adContainer1.removeAllViews();
+                        halfAdContainer.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onADLeftApplication(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onNoAD(AdError adError) {
+                    Log.i("", String.format("onNoAD, error code: %d, error msg: %s",
+                            adError.getErrorCode(), adError.getErrorMsg()));
+                }
+
+                @Override
+                public void onADOpenOverlay(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADCloseOverlay(NativeExpressADView nativeExpressADView) {
+
+                }
+            });
+            adLoader1.setVideoOption(new VideoOption.Builder()
+                    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI 环境下可以自动播放视频
+                    .setAutoPlayMuted(true) // 自动播放时为静音
+                    .build());
+            adLoader1.loadAD(1);
+        } catch (NumberFormatException e) {
+            Log.w("info", "ad size invalid.");
+        }
+    }
+
+    private void loadBottomAd() {
+        try {
+            adLoader2 = new NativeExpressAD(this, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
+                    "YOUR_AD_APP_ID", "YOUR_FULL_AD_POS_ID", new NativeExpressAD.NativeExpressADListener() {
+                @Override
+                public void onADLoaded(List<NativeExpressADView> adList) {
+                    Log.i("", "onADLoaded: " + adList.size());
+                    // Same replacement rule as the top slot: the old view is destroyed and the
+                    // container emptied before the new ad is added.
+                    if (adView2 != null) {
+                        adView2.destroy();
+                    }
+                    if (adContainer2.getChildCount() > 0) {
+                        adContainer2.removeAllViews();
+                    }
+                    adView2 = adList.get(0);
+                    int patternType = adView2.getBoundData().getAdPatternType();
+                    if (patternType == 2) {
+                        adView2.setMediaListener(new NativeExpressMediaListener() {
+                            @Override
+                            public void onVideoInit(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoLoading(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoReady(NativeExpressADView nativeExpressADView, long l) { }
+
+                            @Override
+                            public void onVideoStart(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoPause(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoComplete(NativeExpressADView nativeExpressADView) { }
+
+                            @Override
+                            public void onVideoError(NativeExpressADView nativeExpressADView, AdError adError) { }
+
+                            @Override
+                            public void onVideoPageOpen(NativeExpressADView nativeExpressADView) {}
+
+                            @Override
+                            public void onVideoPageClose(NativeExpressADView nativeExpressADView) {}
+                        });
+                    }
+                    adContainer2.addView(adView2);
+                    adView2.render();
+                }
+
+                @Override
+                public void onRenderFail(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onRenderSuccess(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADExposure(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADClicked(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADClosed(NativeExpressADView nativeExpressADView) {
+                    if (adContainer2 != null && adContainer2.getChildCount() > 0) {
+                        adContainer2.removeAllViews();
+                        fullAdContainer.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onADLeftApplication(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onNoAD(AdError adError) {
+                    Log.i("", String.format("onNoAD, error code: %d, error msg: %s",
+                            adError.getErrorCode(), adError.getErrorMsg()));
+                }
+
+                @Override
+                public void onADOpenOverlay(NativeExpressADView nativeExpressADView) {
+
+                }
+
+                @Override
+                public void onADCloseOverlay(NativeExpressADView nativeExpressADView) {
+
+                }
+            });
+            adLoader2.setVideoOption(new VideoOption.Builder()
+                    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI 环境下可以自动播放视频
+                    .setAutoPlayMuted(true) // 自动播放时为静音
+                    .build());
+            adLoader2.loadAD(1);
+        } catch (NumberFormatException e) {
+            Log.w("info", "ad size invalid.");
+        }
+    }
+
+    private void setListeners() {
+        //准备加载监听事件
+        pageLoader.setPageLoadListener(new PageLoader.PageLoadListener() {
+            @Override
+            public void onChapterChange(int pos) {
+                if (chapterList.size() > 0) {
+                    // pos indexes chapterList, which is filled in onCategoryFinish. The size check
+                    // only guards the empty case before the catalog arrives.
+                    ChapterInfo chapter = chapterList.get(pos);
+                    // Stripping bookId from the id turns "abc12" back into the chapter number
+                    // "12". Note that replace removes every occurrence, not only the prefix.
+                    BehaviorUploader.uploadReadChapter(MyApplication.deviceId, MyApplication.mobile, chapter.getBook(), chapter.getAuthor(),
+                            chapter.getId().replace(bookId, ""), MyApplication.address);
+                }
+                // From chapter index 20 onward, every chapter change hides both ad slots and
+                // requests fresh ads for them.
+                if (pos >= 20) {
+                    halfAdContainer.setVisibility(View.GONE);
+                    fullAdContainer.setVisibility(View.GONE);
+                    loadTopAd();
+                    loadBottomAd();
+                }
+            }
+
+            @Override
+            public void requestChapters(List<ChapterInfo> chapterInfos) {
+                fetchChapterContents(bookId, chapterInfos);
+
+                mHandler.sendEmptyMessage(1);
+            }
+
+            @Override
+            public void onCategoryFinish(List<ChapterInfo> chapterInfos) {
+                for (ChapterInfo chapter : chapterInfos) {
+                    chapter.setTitle(TextUtil.convert(chapter.getTitle(), pageView.getContext()));
+                }
+                chapterList.clear();
+                chapterList.addAll(chapterInfos);
+
+                // A start position from the intent is applied only after the chapter list exists,
+                // since skipping needs the catalog.
+                if (position > 0) {
+                    pageLoader.skipToChapter(position);
+                }
+            }
+
+            @Override
+            public void onPageCountChange(int num) {
+                chapterCount = num;
+            }
+
+            @Override
+            public void onPageChange(int pos) {
+                // Ad slots are managed only from chapter index 20. Earlier chapters leave the
+                // containers as they are.
+                if (pageLoader.getChapterPos() >= 20) {
+                    // chapterCount holds the page count of the current chapter. With 10 pages, the
+                    // half-height ad can appear on page index 8, and only if that page reserved ad
+                    // space.
+                    if (pos == chapterCount - 2) {
+                        if (pageLoader.pageList.get(pos) != null && pageLoader.pageList.get(pos).hasAdSpace) {
+                            halfAdContainer.setVisibility(View.VISIBLE);
+                        } else {
+                            halfAdContainer.setVisibility(View.GONE);
+                        }
+                    } else {
+                        halfAdContainer.setVisibility(View.GONE);
+                    }
+                    // The full-height ad covers the last page, e.g. page index 9 of 10. Every
+                    // other page hides it.
+                    if (pos == chapterCount - 1) {
+                        fullAdContainer.setVisibility(View.VISIBLE);
+                    } else {
+                        fullAdContainer.setVisibility(View.GONE);
+                    }
+                }
+            }
+        });
+
+        //设置阅读点击区域
+        pageView.setTouchListener(new PageView.TouchListener() {
+            @Override
+            public boolean onTouch() {
+                // dismissPanels returns true when it closed a menu or dialog. The touch is
+                // consumed for turning only when nothing was open.
+                return !dismissPanels();
+            }
+
+            @Override
+            public void cancel() {
+
+            }
+
+            @Override
+            public void prePage() {
+            }
+
+            @Override
+            public void nextPage() {
+            }
+
+            @Override
+            public void center() {
+                toggleMenu(true);
+            }
+        });
+        textCatalog.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //跳转至目录页面
+                Intent intent = new Intent(ReadActivity.this, CatalogActivity.class);
+                intent.putExtra("bookId", bookId);
+                // The catalog opens at the current chapter. Its result is handled in
+                // onActivityResult under code 111.
+                intent.putExtra("position", pageLoader.getChapterPos());
+                startActivityForResult(intent, 111);
+                toggleMenu(true);
+            }
+        });
+        textTypeface.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleMenu(false);
+                readSettingsDialog.show();
+            }
+        });
+        textNightMode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (nightMode) {
+                    nightMode = false;
+                } else {
+                    nightMode = true;
+                }
+                pageLoader.setNightMode(nightMode);
+                updateNightModeButton();
+            }
+        });
+        readSettingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                hideSystemBars();
+            }
+        });
+
+        closeAd1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                halfAdContainer.setVisibility(View.GONE);
+            }
+        });
+        closeAd2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fullAdContainer.setVisibility(View.GONE);
+            }
+        });
+        halfAdContainer.setListener(new MyViewGroup.MenuListener() {
+            @Override
+            public void onTurnPage(boolean next) {
+                // The half-height ad passes turns through page by page in both directions.
+                if (next) {
+                    pageLoader.next();
+                } else {
+                    pageLoader.prev();
+                }
+            }
+        });
+        fullAdContainer.setListener(new MyViewGroup.MenuListener() {
+            @Override
+            public void onTurnPage(boolean next) {
+                if (next) {
+                    pageLoader.nextChapter();
+                } else {
+                    pageLoader.prev();
+                }
+            }
+        });
+    }
+
+    private void loadChapters() {
+        if (isCollected) {
+            //设置目录
+            f_2.a(new a.a.i<List<BookChapterBean>>() {
+                @Override
+                public void a(g_2<List<BookChapterBean>> e) {
+                    DaoSession daoSeesion = DaoManager.getInstance().getDaoSession();
+                    List<BookChapterBean> bookChapters = daoSeesion.getBookChapterDao()
+                            .queryBuilder().where(BookChapterBeanDao.Properties.BookId.eq(bookId))
+                            .list();
+                    e.onSuccess(bookChapters);
+                }
+            }).a(new k<List<BookChapterBean>, List<BookChapterBean>>() {
+                @Override
+                public j<List<BookChapterBean>> a(f_2<List<BookChapterBean>> upstream) {
+                    return upstream.d(a.a.g.a_2.qx())
+                            .c(a.a.a.b.a_2.pO());
+                }
+            }).a(new b() {
+                @Override
+                public void accept(Object o, Object o2) {
+                    onChaptersLoaded((List<BookChapterBean>) o, (Throwable) o2);
+                }
+
+                public void onChaptersLoaded(List<BookChapterBean> bookChapters, Throwable throwable) {
+                    pageLoader.getCollBook().setBookChapters(bookChapters);
+                    pageLoader.refreshChapterList();
+                    // A stored catalog is used as is, unless the book is flagged updated and is
+                    // not local. In that case it is refetched. An empty stored catalog always
+                    // triggers a network fetch.
+                    if (bookChapters.size() > 0) {
+                        if (collBook.isUpdate() && !collBook.isLocal()) {
+                            fetchBookChapters(bookId);
+                        }
+                    } else {
+                        fetchBookChapters(bookId);
+                    }
+                    Logger.errorWithDefaultTag(throwable);
+                }
+            });
+        } else {
+            // Books not on the shelf have no stored catalog, so they always fetch it from the
+            // network.
+            fetchBookChapters(bookId);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            // 111 matches the catalog request in setListeners. The chosen chapter index comes back
+            // as "position".
+            if (requestCode == 111) {
+                int newPosition = data.getIntExtra("position", 0);
+                pageLoader.skipToChapter(newPosition);
+            }
+        }
+    }
+
+    public void fetchBookChapters(String bookUrl) {
+        f_2.a(new a.a.i<List<BookChapterBean>>() {
+            @Override
+            public void a(g_2<List<BookChapterBean>> chapters) {
+                try {
+                    RequestParams bookMetaInfoParams = new RequestParams("http://api.example/rest/bookmetainfo");
+                    bookMetaInfoParams.addHeader("Content-Type", "application/json");
+                    JSONObject reqParams = new JSONObject();
+                    reqParams.put("row", bookUrl);
+                    bookMetaInfoParams.setBodyContent(reqParams.toString());
+                    String bookMetaInfoString = x.http().postSync(bookMetaInfoParams, String.class);
+                    JSONObject bookMetaInfo = new JSONObject(bookMetaInfoString);
+                    // Any non-zero error code produces no result at all. Parse or network failures
+                    // are only printed, not forwarded.
+                    if (0 == bookMetaInfo.getInt("error")) {
+                        JSONObject data = bookMetaInfo.getJSONObject("data");
+                        String book = data.getString("m:book");
+                        String author = data.getString("m:author");
+                        String source = data.getString("m:source");
+                        // m:last_chapter_id is the highest chapter number to probe. A value of 0
+                        // or less yields an empty list.
+                        int c_size = data.getInt("m:last_chapter_id");
+                        List<BookChapterBean> chapterList = new ArrayList<>();
+                        for (int i = 1; i <= c_size; ++i) {
+                            // Chapter i is read from keys "m:c" + i + "n" (name) and "m:c" + i +
+                            // "c" (count), e.g. "m:c12n" and "m:c12c". Numbers missing either key
+                            // are skipped, so ids can have gaps, but the numbering never shifts.
+                            if (!data.has("m:c" + i + "n") || !data.has("m:c" + i + "c")) continue;
+                            BookChapterBean bookChapterBean = new BookChapterBean();
+                            // The chapter id is the book id with the 1-based chapter number
+                            // appended, e.g. bookUrl "abc" and i = 12 give "abc12". Callers strip
+                            // bookId again to recover "12", so the number must stay a plain
+                            // suffix.
+                            bookChapterBean.setId(bookUrl + i);
+                            bookChapterBean.setBook(book);
+                            bookChapterBean.setAuthor(author);
+                            bookChapterBean.setSource(source);
+                            bookChapterBean.setName(data.getString("m:c" + i + "n"));
+                            bookChapterBean.setCount(data.getInt("m:c" + i + "c"));
+                            bookChapterBean.setBookId(bookUrl);
+                            chapterList.add(bookChapterBean);
+                        }
+                        chapters.onSuccess(chapterList);
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        }).a(new k<List<BookChapterBean>, List<BookChapterBean>>() {
+            @Override
+            public j<List<BookChapterBean>> a(f_2<List<BookChapterBean>> upstream) {
+                return upstream.d(a.a.g.a_2.qx())
+                        .c(a.a.a.b.a_2.pO());
+            }
+        }).a(new e() {
+            @Override
+            public void accept(Object o) {
+                onChaptersFetched((List<BookChapterBean>) o);
+            }
+
+            public void onChaptersFetched(List<BookChapterBean> bookChapterBeen) {
+                // The fetch can finish after onDestroy has set pageLoader to null, so a late
+                // result is dropped here instead of being applied.
+                if (pageLoader != null) {
+                    // If a catalog was already shown, the fresh one replaces it but is persisted
+                    // only for updated books that are on the shelf. With no earlier catalog, the
+                    // fetched list is always persisted.
+                    if (pageLoader.getCollBook().getBookChapters() != null && pageLoader.getCollBook().getBookChapters().size() > 0) {
+                        pageLoader.getCollBook().setBookChapters(bookChapterBeen);
+                        pageLoader.refreshChapterList();
+                        if (collBook.isUpdate() && isCollected) {
+                            saveChapters(bookChapterBeen);
+                        }
+                    } else {
+                        pageLoader.getCollBook().setBookChapters(bookChapterBeen);
+                        pageLoader.refreshChapterList();
+                        saveChapters(bookChapterBeen);
+                    }
+                }
+            }
+        }, new e() {
+            @Override
+            public void accept(Object o) {
+                onFetchError((Throwable) o);
+            }
+
+            public void onFetchError(Throwable throwable) {
+                Logger.errorWithDefaultTag(throwable);
+            }
+        });
+    }
+
+    public void saveChapters(final List<BookChapterBean> chapters){
+        DaoManager.getInstance().getDaoSession().startAsyncSession().runInTx(new Runnable() {
+            @Override
+            public void run() {
+                // insertOrReplace makes re-saving idempotent. The ids are rebuilt
+                // deterministically as bookUrl + number, so a refetch overwrites rows instead of
+                // duplicating them.
+                DaoManager.getInstance().getDaoSession().getBookChapterDao().insertOrReplaceInTx(chapters);
+                Log.d("ReadActivity", "saveBookChaptersWithAsync: 进行存储");
+            }
+        });
+    }
+
+    public void fetchChapterContents(String bookUrl, List<ChapterInfo> chapterInfos) {
+        int size = chapterInfos.size();
+        List<f_2<ChapterContent>> requestList = new ArrayList<>(chapterInfos.size());
+        final ArrayDeque<String> titles = new ArrayDeque<>(chapterInfos.size());
+        for (int i = 0; i < size; ++i) {
+            ChapterInfo chapterInfo = chapterInfos.get(i);
+            requestList.add(f_2.a(new a.a.i<ChapterContent>() {
+                @Override
+                public void a(g_2<ChapterContent> records) {
+                    try {
+                        RequestParams bookChapterParams = new RequestParams("http://api.example/rest/bookchapter");
+                        bookChapterParams.addHeader("Content-Type", "application/json");
+                        JSONObject chapterParams = new JSONObject();
+                        chapterParams.put("book", chapterInfo.getBook());
+                        chapterParams.put("author", chapterInfo.getAuthor());
+                        chapterParams.put("source", chapterInfo.getSource());
+                        chapterParams.put("chapter", "" + chapterInfo.getId().replace(bookUrl, ""));
+                        bookChapterParams.setBodyContent(chapterParams.toString());
+                        String bookChapterString = x.http().postSync(bookChapterParams, String.class);
+                        JSONObject bookChapter = new JSONObject(bookChapterString);
+                        // A non-zero error code is forwarded as a failure carrying the server's
+                        // desc text, so it reaches the shared error handler.
+                        if (0 == bookChapter.getInt("error")) {
+                            String chapterContent = bookChapter.getString("data");
+                            ChapterContent chapterContentBean = new ChapterContent();
+                            chapterContentBean.setTitle(chapterInfo.getTitle());
+                            // The server sends line breaks as "<br>". They become newlines before
+                            // the body is cached and paginated.
+                            chapterContentBean.setBody(chapterContent.replace("<br>", "\n"));
+                            records.onSuccess(chapterContentBean);
+                        } else {
+                            records.onError(new Throwable(bookChapter.getString("desc")));
+                        }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                        records.onError(e);
+                    }
+                }
+            }));
+            titles.add(chapterInfo.getTitle());
+        }
+
+        f_2.b(requestList)
+                .b(a.a.g.a_2.qx()).a(a.a.a.b.a_2.pO())
+                .a(new org.a.b() {
+                       // currentTitle pairs each delivered chapter content with a title by taking
+                       // titles from the queue in the order the requests were built. The pairing
+                       // holds only while contents arrive in that same order. A content that never
+                       // arrives shifts every later title onto the wrong body.
+                       String currentTitle = titles.poll();
+                       @Override
+                       public void x(Object o) {
+                           onChapterContentLoaded((ChapterContent) o);
+                       }
+
+                       @Override
+                       public void a(c s) {
+                           s.m(Integer.MAX_VALUE);
+                           chapterSubscription = s;
+                       }
+
+                       public void onChapterContentLoaded(ChapterContent chapterContent) {
+                           //存储Chapter到文件
+                           saveChapterFile(bookUrl, currentTitle, chapterContent.getBody());
+                           if (pageLoader.getPageStatus() == 1) {
+                               mHandler.sendEmptyMessage(2);
+                           }
+                           currentTitle = titles.poll();
+                       }
+
+                       @Override
+                       public void onError(Throwable t) {
+                           // currentTitle is the title of the next content not yet delivered. This
+                           // test therefore matches only when the very first requested chapter
+                           // failed. Only then, and only while the loader reports status 1, is the
+                           // reader told the chapter failed. Later failures are just logged.
+                           if (chapterInfos.get(0).getTitle().equals(currentTitle) && pageLoader.getPageStatus() == 1) {
+                                pageLoader.chapterError();
+                           }
+                           Logger.errorWithDefaultTag(t);
+                       }
+
+                       @Override
+                       public void onComplete() {
+
+                       }
+                   }
+                );
+    }
+
+    /**
+     * 存储章节到本地
+     *
+     * @param bookUrl
+     * @param chapterName
+     * @param content
+     */
+    public void saveChapterFile(String bookUrl, String chapterName, String content) {
+        // One cache file per book and chapter title. FileWriter truncates, so a later download
+        // replaces the earlier text. Write failures are printed and the chapter simply stays
+        // uncached.
+        File file = CacheFiles.getCacheFile(bookUrl, chapterName);
+        BufferedWriter bw = null;
+        try {
+            bw = new BufferedWriter(new FileWriter(file));
+            bw.write(content);
+            bw.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // Closed in finally so the file handle is released even when the write fails.
+            IoUtils.close(bw);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mWakeLock.acquire();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Released on every pause, matching the acquire in onResume. An unbalanced release would
+        // throw.
+        mWakeLock.release();
+        if (isCollected) {
+
+            // Reading progress is stored only for books on the shelf.
+            pageLoader.saveRecord();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(timeReceiver);
+        mHandler.removeMessages(1);
+        // Pending messages are dropped before pageLoader is set to null below, because message 2
+        // calls pageLoader.openChapter() and would otherwise dereference null.
+        mHandler.removeMessages(2);
+        pageLoader.closeBook();
+        pageLoader = null;
+        // The content callbacks read pageLoader, which is null from here on, so the stored
+        // subscription is cancelled too.
+        if (chapterSubscription != null) {
+            chapterSubscription.cancel();
+        }
+        if (adView1 != null) {
+            adView1.destroy();
+        }
+        if (adView2 != null) {
+            adView2.destroy();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean isVolumeTurnPage = ReadSettings.getInstance().isVolumeTurnPage();
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                if (isVolumeTurnPage) {
+                    // When volume paging is on, the loader's result decides whether the key is
+                    // consumed. Otherwise the key falls through to the default volume handling.
+                    return pageLoader.prev();
+                }
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (isVolumeTurnPage) {
+                    return pageLoader.next();
+                }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+
+    private void updateNightModeButton() {
+        if (nightMode) {
+            textNightMode.setText("日间");
+            Drawable top = ContextCompat.getDrawable(this, R.drawable.ic_read_menu_morning);
+            textNightMode.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
+        } else {
+            textNightMode.setText("夜间");
+            Drawable top = ContextCompat.getDrawable(this, R.drawable.ic_read_menu_night);
+            textNightMode.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
+        }
+    }
+
+    private void showSystemBars() {
+        // 显示系统状态栏
+        WindowUtil.showStatusBar(this);
+        // 全屏时显示系统导航栏
+        if (fullScreen) {
+            WindowUtil.showNavigationBar(this);
+        }
+    }
+
+    private void hideSystemBars() {
+        // 隐藏系统状态栏
+        WindowUtil.hideStatusBar(this);
+        // 全屏时隐藏系统导航栏
+        if (fullScreen) {
+            WindowUtil.hideNavigationBar(this);
+        }
+    }
+
+    private void applyStatusBarPadding() {
+        // The top bar gets status-bar-height padding only from KitKat on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            int statusBarHeight= DisplayUtil.getStatusBarHeight();
+            topLayout.setPadding(0, statusBarHeight, 0, 0);
+        }
+    }
+
+    /**
+     * 设置底部操作栏
+     */
+    private void applyBottomMargin() {
+        // In full-screen mode the bottom bar is lifted by the navigation bar height, so the bar
+        // does not cover it. Otherwise the margin is reset to 0.
+        if (ReadSettings.getInstance().isFullScreen()) {
+            ViewGroup.MarginLayoutParams params
+                    = (ViewGroup.MarginLayoutParams) bottomLayout.getLayoutParams();
+            params.bottomMargin = DisplayUtil.getNavigationBarHeight();
+            bottomLayout.setLayoutParams(params);
+        } else {
+            ViewGroup.MarginLayoutParams params
+                    = (ViewGroup.MarginLayoutParams) bottomLayout.getLayoutParams();
+            params.bottomMargin = 0;
+            bottomLayout.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * 关闭面板
+     */
+    private boolean dismissPanels() {
+        hideSystemBars();
+        if (topLayout.getVisibility() == View.VISIBLE) {
+            toggleMenu(true);
+            return true;
+        } else if (readSettingsDialog.isShowing()) {
+            readSettingsDialog.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * start only decides whether closing the menu also hides the system bars. Opening always shows
+     * them.
+     */
+    private void toggleMenu(boolean start) {
+        loadAnimations();
+        if (topLayout.getVisibility() == View.VISIBLE) {
+            // Out-animations start before the views go GONE, and in-animations start after they
+            // become VISIBLE, so both sides animate.
+            topLayout.startAnimation(slideTopOut);
+            bottomLayout.startAnimation(slideBottomOut);
+            topLayout.setVisibility(View.GONE);
+            bottomLayout.setVisibility(View.GONE);
+
+            if (start) {
+                hideSystemBars();
+            }
+        } else {
+            topLayout.setVisibility(View.VISIBLE);
+            bottomLayout.setVisibility(View.VISIBLE);
+            topLayout.startAnimation(slideTopIn);
+            bottomLayout.startAnimation(slideBottomIn);
+
+            showSystemBars();
+        }
+    }
+
+    //lazy loading
+    private void loadAnimations() {
+        // All four animations are loaded together, so this one null check covers them all.
+        if (slideTopIn != null) return;
+        slideTopIn = AnimationUtils.loadAnimation(this, R.anim.slide_top_in);
+        slideTopOut = AnimationUtils.loadAnimation(this, R.anim.slide_top_out);
+        slideBottomIn = AnimationUtils.loadAnimation(this, R.anim.slide_bottom_in);
+        slideBottomOut = AnimationUtils.loadAnimation(this, R.anim.slide_bottom_out);
+        // Only the slide-out animations are shortened, to 200 ms.
+        slideTopOut.setDuration(200);
+        slideBottomOut.setDuration(200);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // In full-screen mode an open menu does not absorb Back; it goes straight to the exit
+        // prompt.
+        if (topLayout.getVisibility() == View.VISIBLE) {
+            if (!ReadSettings.getInstance().isFullScreen()) {
+                toggleMenu(true);
+                return;
+            }
+        } else if (readSettingsDialog.isShowing()) {
+            readSettingsDialog.dismiss();
+            return;
+        }
+        confirmExit();
+    }
+
+    private void confirmExit() {
+        // The shelf prompt appears only for non-local books that are not yet on the shelf and have
+        // at least one chapter.
+        if (!collBook.isLocal() && !isCollected && !collBook.getBookChapters().isEmpty()) {
+            // 询问是否放入书架
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle("加入书架");
+            dialog.setMessage("喜欢本书就加入书架吧");
+            dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Set before exit() so the result sent to the caller reports the book as
+                    // collected.
+                    isCollected = true;
+                    collBook.setLastRead(TextUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
+                    saveCollBook(collBook);
+                    exit();
+                }
+            });
+            dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    exit();
+                }
+            });
+            dialog.create().show();
+        } else {
+            exit();
+        }
+    }
+
+    public void saveCollBook(final CollBook collBook) {
+        DaoSession daoSession = DaoManager.getInstance().getDaoSession();
+        daoSession.startAsyncSession().runInTx(new Runnable() {
+            @Override
+            public void run() {
+                // Chapters are stored only when present. The book row itself is always inserted or
+                // replaced.
+                if (null != collBook.getBookChapters()) {
+                    daoSession.getBookChapterDao().insertOrReplaceInTx(collBook.getBookChapters());
+                }
+                daoSession.getCollBookDao().insertOrReplace(collBook);
+            }
+        });
+    }
+
+    private void exit() {
+        Intent intent = new Intent();
+        // The caller receives the current chapter index and the shelf state.
+        intent.putExtra("position", pageLoader.getChapterPos());
+        intent.putExtra("isCollected", isCollected);
+        setResult(RESULT_OK, intent);
+        // Calls the base implementation directly, so the panel checks in onBackPressed are not run
+        // again.
+        super.onBackPressed();
+    }
+}
