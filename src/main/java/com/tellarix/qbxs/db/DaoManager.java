@@ -18,7 +18,7 @@ public class DaoManager {
                 "qbxs.db", null);
         database = helper.getWritableDatabase();
         daoMaster = new DaoMaster(database);
-        daoSession = daoMaster.newDaoSession();
+        daoSession = daoMaster.newSession();
     }
 
     public static DaoManager getInstance() {

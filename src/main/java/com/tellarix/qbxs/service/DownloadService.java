@@ -1,8 +1,11 @@
 package com.tellarix.qbxs.service;
 
-import a.a.f_2;
-import a.a.g_2;
-import a.a.i;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Service;
 import android.content.Intent;
@@ -11,7 +14,7 @@ import android.os.IBinder;
 import com.tellarix.qbxs.db.DaoManager;
 import com.tellarix.qbxs.model.bean.BookChapterBean;
 import com.tellarix.qbxs.model.bean.ChapterContent;
-import com.tellarix.qbxs.model.bean.CollBook;
+import com.tellarix.qbxs.model.bean.CollBookBean;
 import com.tellarix.qbxs.model.bean.DownloadBookBean;
 import com.tellarix.qbxs.model.gen.BookChapterBeanDao;
 import com.tellarix.qbxs.model.gen.CollBookBeanDao;
@@ -27,7 +30,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import org.json.JSONObject;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
@@ -67,8 +71,8 @@ public class DownloadService extends Service {
             // Only status 0 entries are started. Entries already at 1 or 2 are left alone, so a
             // book stuck at 1 is not restarted here.
             if (item.getStatus() == 0) {
-                CollBook collBook = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder()
-                        .where(CollBookBeanDao.Properties.BookId.eq(item.getBookId())).unique();
+                CollBookBean collBook = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder()
+                        .where(CollBookBeanDao.Properties.Id.eq(item.getBookId())).unique();
                 // Books not on the shelf stay at status 0 in the queue and are checked again on
                 // the next start command.
                 if (collBook != null) {
@@ -108,12 +112,12 @@ public class DownloadService extends Service {
      * finished once its chapter loop has returned.
      */
     private void cacheBooks(List<DownloadBookBean> downloadItems) {
-        List<f_2<DownloadBookBean>> observables = new ArrayList<>();
+        List<Single<DownloadBookBean>> observables = new ArrayList<>();
         for (int i = 0; i < downloadItems.size(); i++) {
             final DownloadBookBean downloadBook = downloadItems.get(i);
-            observables.add(f_2.a(new i<DownloadBookBean>() {
+            observables.add(Single.create(new SingleOnSubscribe<DownloadBookBean>() {
                 @Override
-                public void a(g_2<DownloadBookBean> e) {
+                public void subscribe(SingleEmitter<DownloadBookBean> e) {
                     List<BookChapterBean> chapters = DaoManager.getInstance().getDaoSession().getBookChapterBeanDao()
                             .queryBuilder().where(BookChapterBeanDao.Properties.BookId.eq(downloadBook.getBookId())).list();
                     for (int j = 0; j < chapters.size(); j++) {
@@ -128,17 +132,17 @@ public class DownloadService extends Service {
                 }
             }));
         }
-        f_2.b(observables).b(a.a.g.a_2.qx()).a(a.a.a.b.a_2.pO()).a(new org.a.b() {
+        Single.concat(observables).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             // 每本书缓存完成时回调
             @Override
-            public void x(Object o) {
+            public void onNext(Object o) {
                 onDownloaded((DownloadBookBean) o);
             }
 
             // 订阅时请求全部结果
             @Override
-            public void a(c subscription) {
-                subscription.m(Integer.MAX_VALUE);
+            public void onSubscribe(Subscription subscription) {
+                subscription.request(Integer.MAX_VALUE);
             }
 
             // Runs once per book: marks it done, saves it, broadcasts and shows a toast.
@@ -170,9 +174,9 @@ public class DownloadService extends Service {
      * book id and chapter name.
      */
     private void downloadChapter(final String bookId, final BookChapterBean chapter) {
-        f_2.a(new i<ChapterContent>() {
+        Single.create(new SingleOnSubscribe<ChapterContent>() {
             @Override
-            public void a(g_2<ChapterContent> chapterContentObservableEmitter) {
+            public void subscribe(SingleEmitter<ChapterContent> chapterContentObservableEmitter) {
                 try{
                     RequestParams requestParams = new RequestParams("http://s1.books.example/rest/bookchapter");
                     requestParams.addHeader("Content-Type", "application/json");
@@ -207,7 +211,7 @@ public class DownloadService extends Service {
                     chapterContentObservableEmitter.onError(throwable);
                 }
             }
-        }).c(new a.a.d.e() {
+        }).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 onChapterLoaded((ChapterContent) o);

@@ -1,7 +1,12 @@
 package com.tellarix.qbxs.ui.activity;
 
-import a.a.f_2;
-import a.a.g_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +30,7 @@ import com.tellarix.qbxs.MyApplication;
 import com.tellarix.qbxs.R;
 import com.tellarix.qbxs.db.DaoManager;
 import com.tellarix.qbxs.model.bean.BookChapterBean;
-import com.tellarix.qbxs.model.bean.CollBook;
+import com.tellarix.qbxs.model.bean.CollBookBean;
 import com.tellarix.qbxs.model.bean.DownloadBookBean;
 import com.tellarix.qbxs.model.gen.CollBookBeanDao;
 import com.tellarix.qbxs.model.gen.DaoSession;
@@ -91,7 +96,7 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
 
     private DownloadBookBean downloadBook;
 
-    private CollBook collBook;
+    private CollBookBean collBook;
 
     private ArrayList<ChapterInfo> chapters = new ArrayList<>();
 
@@ -126,7 +131,7 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
         addShelfText = (TextView) findViewById(R.id.tv_add_bookshelf);
         // unique() gives at most one row for this book id. When there is none, a new bean with
         // status 0 is used, so later status checks need no null test.
-        downloadBook = DaoManager.getInstance().getDaoSession().getDownloadBookDao().queryBuilder().where(DownloadBookBeanDao.Properties.BookId.eq(id)).unique();
+        downloadBook = DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().queryBuilder().where(DownloadBookBeanDao.Properties.BookId.eq(id)).unique();
         if (downloadBook == null) {
             downloadBook = new DownloadBookBean(id, 0);
         }
@@ -196,6 +201,7 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                 catalogIntent.putExtra("isDetail", true);
                 catalogIntent.putExtra("isCollected", isCollected);
                 catalogIntent.putExtra("mCollBookBean", collBook);
+                catalogIntent.putExtra("chapters", chapters);
                 startActivity(catalogIntent);
                 break;
             case R.id.tv_add_bookshelf:
@@ -306,7 +312,7 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                             loadRelatedBooks(author);
                             scrollView.scrollTo(0, 0);
                             // An existing shelf row takes precedence over the fetched metadata. A
-                            // new CollBook is built from the response only when the book is not on
+                            // new CollBookBean is built from the response only when the book is not on
                             // the shelf, and its category comes from the Book passed in the
                             // intent.
                             collBook = queryCollBook(id);
@@ -435,9 +441,9 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
     /**
      * Returns null when the book is not on the shelf.
      */
-    private CollBook queryCollBook(String bookId) {
-        CollBook result = DaoManager.getInstance().getDaoSession()
-                .getCollBookDao()
+    private CollBookBean queryCollBook(String bookId) {
+        CollBookBean result = DaoManager.getInstance().getDaoSession()
+                .getCollBookBeanDao()
                 .queryBuilder()
                 .where(CollBookBeanDao.Properties.Id.eq(bookId))
                 .unique();
@@ -445,12 +451,12 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Builds an unsaved CollBook. It is stored only through saveBook.
+     * Builds an unsaved CollBookBean. It is stored only through saveBook.
      */
-    public CollBook buildCollBook(String id, String book, String author,
+    public CollBookBean buildCollBook(String id, String book, String author,
                                   String intro, String source, String image, String status, String category, String update,
                                   int last_chapter_id, String last_chapter_name) {
-        CollBook collBook = new CollBook();
+        CollBookBean collBook = new CollBookBean();
         collBook.setId(id);
         collBook.setBook(book);
         collBook.setAuthor(author);
@@ -471,13 +477,13 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
      * @param collBook 要存储的书籍
      * @param cacheAll 存储后是否开始全本缓存
      */
-    public void saveBook(final CollBook collBook, final boolean cacheAll) {
+    public void saveBook(final CollBookBean collBook, final boolean cacheAll) {
         // Converts the chapters loaded by loadBookDetail into BookChapterBean rows, with the
         // chapter title stored as name, then stores them together with collBook. The chapters list
         // is read when the conversion runs.
-        f_2.a(new a.a.i<List<BookChapterBean>>() {
+        Single.create(new SingleOnSubscribe<List<BookChapterBean>>() {
             @Override
-            public void a(g_2<List<BookChapterBean>> e) {
+            public void subscribe(SingleEmitter<List<BookChapterBean>> e) {
                 List<BookChapterBean> beans = new ArrayList<>();
                 for (ChapterInfo chapterInfo : chapters) {
                     BookChapterBean bean = new BookChapterBean();
@@ -492,19 +498,19 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                 e.onSuccess(beans);
             }
         })
-                .d(a.a.g.a_2.qx())
-                .a(new a.a.d.e() {
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(new Consumer() {
                     @Override
                     public void accept(Object o) {
-                        onSubscribe((a.a.b.b) o);
+                        onSubscribe((Disposable) o);
                     }
 
-                    public void onSubscribe(a.a.b.b d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 })
-                .d(a.a.a.b.a_2.pO())
-                .c(a.a.a.b.a_2.pO())
-                .a(new a.a.d.e() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) {
                         saveChapters((List<BookChapterBean>) o);
@@ -524,7 +530,7 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                                     if (collBook.getBookChapters() != null) {
                                         // insertOrReplace overwrites rows with the same key, so
                                         // saving the same book twice does not duplicate chapters.
-                                        daoSession.getBookChapterDao().insertOrReplaceInTx(collBook.getBookChapters());
+                                        daoSession.getBookChapterBeanDao().insertOrReplaceInTx(collBook.getBookChapters());
                                     }
                                     daoSession.insertOrReplace(collBook);
                                     Intent intent = new Intent(BookDetailActivity.this, DownloadService.class);
@@ -540,14 +546,14 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                             daoSession.startAsyncSession().runInTx(new Runnable() {
                                 public void run() {
                                     if (collBook.getBookChapters() != null) {
-                                        daoSession.getBookChapterDao().insertOrReplaceInTx(collBook.getBookChapters());
+                                        daoSession.getBookChapterBeanDao().insertOrReplaceInTx(collBook.getBookChapters());
                                     }
                                     daoSession.insertOrReplace(collBook);
                                 }
                             });
                         }
                     }
-                }, new a.a.d.e() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) {
                         handleError((Throwable) o);

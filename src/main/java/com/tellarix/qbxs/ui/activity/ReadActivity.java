@@ -1,11 +1,14 @@
 package com.tellarix.qbxs.ui.activity;
 
-import a.a.d.b;
-import a.a.d.e;
-import a.a.f_2;
-import a.a.g_2;
-import a.a.j;
-import a.a.k;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,7 +49,7 @@ import com.tellarix.qbxs.R;
 import com.tellarix.qbxs.db.DaoManager;
 import com.tellarix.qbxs.model.bean.BookChapterBean;
 import com.tellarix.qbxs.model.bean.ChapterContent;
-import com.tellarix.qbxs.model.bean.CollBook;
+import com.tellarix.qbxs.model.bean.CollBookBean;
 import com.tellarix.qbxs.model.gen.BookChapterBeanDao;
 import com.tellarix.qbxs.model.gen.DaoSession;
 import com.tellarix.qbxs.ui.readsetting.ReadSettingDialog;
@@ -71,7 +74,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import org.json.JSONObject;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
@@ -116,10 +120,10 @@ public class ReadActivity extends AppCompatActivity {
 
     //控制器
     private PageLoader pageLoader;
-    private c chapterSubscription;
+    private Subscription chapterSubscription;
 
     //展示信息
-    private CollBook collBook;
+    private CollBookBean collBook;
     private List<ChapterInfo> chapterList = new ArrayList<>();
     private String bookId;
     /**
@@ -504,7 +508,7 @@ public class ReadActivity extends AppCompatActivity {
                     ChapterInfo chapter = chapterList.get(pos);
                     // Stripping bookId from the id turns "abc12" back into the chapter number
                     // "12". Note that replace removes every occurrence, not only the prefix.
-                    BehaviorUploader.uploadReadChapter(MyApplication.deviceId, MyApplication.mobile, chapter.getBook(), chapter.getAuthor(),
+                    BehaviorUploader.reportBrowseChapter(MyApplication.deviceId, MyApplication.mobile, chapter.getBook(), chapter.getAuthor(),
                             chapter.getId().replace(bookId, ""), MyApplication.address);
                 }
                 // From chapter index 20 onward, every chapter change hides both ad slots and
@@ -676,22 +680,22 @@ public class ReadActivity extends AppCompatActivity {
     private void loadChapters() {
         if (isCollected) {
             //设置目录
-            f_2.a(new a.a.i<List<BookChapterBean>>() {
+            Single.create(new SingleOnSubscribe<List<BookChapterBean>>() {
                 @Override
-                public void a(g_2<List<BookChapterBean>> e) {
+                public void subscribe(SingleEmitter<List<BookChapterBean>> e) {
                     DaoSession daoSeesion = DaoManager.getInstance().getDaoSession();
-                    List<BookChapterBean> bookChapters = daoSeesion.getBookChapterDao()
+                    List<BookChapterBean> bookChapters = daoSeesion.getBookChapterBeanDao()
                             .queryBuilder().where(BookChapterBeanDao.Properties.BookId.eq(bookId))
                             .list();
                     e.onSuccess(bookChapters);
                 }
-            }).a(new k<List<BookChapterBean>, List<BookChapterBean>>() {
+            }).compose(new SingleTransformer<List<BookChapterBean>, List<BookChapterBean>>() {
                 @Override
-                public j<List<BookChapterBean>> a(f_2<List<BookChapterBean>> upstream) {
-                    return upstream.d(a.a.g.a_2.qx())
-                            .c(a.a.a.b.a_2.pO());
+                public SingleSource<List<BookChapterBean>> apply(Single<List<BookChapterBean>> upstream) {
+                    return upstream.subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread());
                 }
-            }).a(new b() {
+            }).subscribe(new BiConsumer() {
                 @Override
                 public void accept(Object o, Object o2) {
                     onChaptersLoaded((List<BookChapterBean>) o, (Throwable) o2);
@@ -704,7 +708,7 @@ public class ReadActivity extends AppCompatActivity {
                     // not local. In that case it is refetched. An empty stored catalog always
                     // triggers a network fetch.
                     if (bookChapters.size() > 0) {
-                        if (collBook.isUpdate() && !collBook.isLocal()) {
+                        if (collBook.isHasUpdate() && !collBook.isLocal()) {
                             fetchBookChapters(bookId);
                         }
                     } else {
@@ -734,9 +738,9 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     public void fetchBookChapters(String bookUrl) {
-        f_2.a(new a.a.i<List<BookChapterBean>>() {
+        Single.create(new SingleOnSubscribe<List<BookChapterBean>>() {
             @Override
-            public void a(g_2<List<BookChapterBean>> chapters) {
+            public void subscribe(SingleEmitter<List<BookChapterBean>> chapters) {
                 try {
                     RequestParams bookMetaInfoParams = new RequestParams("http://api.example/rest/bookmetainfo");
                     bookMetaInfoParams.addHeader("Content-Type", "application/json");
@@ -781,13 +785,13 @@ public class ReadActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }).a(new k<List<BookChapterBean>, List<BookChapterBean>>() {
+        }).compose(new SingleTransformer<List<BookChapterBean>, List<BookChapterBean>>() {
             @Override
-            public j<List<BookChapterBean>> a(f_2<List<BookChapterBean>> upstream) {
-                return upstream.d(a.a.g.a_2.qx())
-                        .c(a.a.a.b.a_2.pO());
+            public SingleSource<List<BookChapterBean>> apply(Single<List<BookChapterBean>> upstream) {
+                return upstream.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
-        }).a(new e() {
+        }).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 onChaptersFetched((List<BookChapterBean>) o);
@@ -803,7 +807,7 @@ public class ReadActivity extends AppCompatActivity {
                     if (pageLoader.getCollBook().getBookChapters() != null && pageLoader.getCollBook().getBookChapters().size() > 0) {
                         pageLoader.getCollBook().setBookChapters(bookChapterBeen);
                         pageLoader.refreshChapterList();
-                        if (collBook.isUpdate() && isCollected) {
+                        if (collBook.isHasUpdate() && isCollected) {
                             saveChapters(bookChapterBeen);
                         }
                     } else {
@@ -813,7 +817,7 @@ public class ReadActivity extends AppCompatActivity {
                     }
                 }
             }
-        }, new e() {
+        }, new Consumer() {
             @Override
             public void accept(Object o) {
                 onFetchError((Throwable) o);
@@ -832,7 +836,7 @@ public class ReadActivity extends AppCompatActivity {
                 // insertOrReplace makes re-saving idempotent. The ids are rebuilt
                 // deterministically as bookUrl + number, so a refetch overwrites rows instead of
                 // duplicating them.
-                DaoManager.getInstance().getDaoSession().getBookChapterDao().insertOrReplaceInTx(chapters);
+                DaoManager.getInstance().getDaoSession().getBookChapterBeanDao().insertOrReplaceInTx(chapters);
                 Log.d("ReadActivity", "saveBookChaptersWithAsync: 进行存储");
             }
         });
@@ -840,13 +844,13 @@ public class ReadActivity extends AppCompatActivity {
 
     public void fetchChapterContents(String bookUrl, List<ChapterInfo> chapterInfos) {
         int size = chapterInfos.size();
-        List<f_2<ChapterContent>> requestList = new ArrayList<>(chapterInfos.size());
+        List<Single<ChapterContent>> requestList = new ArrayList<>(chapterInfos.size());
         final ArrayDeque<String> titles = new ArrayDeque<>(chapterInfos.size());
         for (int i = 0; i < size; ++i) {
             ChapterInfo chapterInfo = chapterInfos.get(i);
-            requestList.add(f_2.a(new a.a.i<ChapterContent>() {
+            requestList.add(Single.create(new SingleOnSubscribe<ChapterContent>() {
                 @Override
-                public void a(g_2<ChapterContent> records) {
+                public void subscribe(SingleEmitter<ChapterContent> records) {
                     try {
                         RequestParams bookChapterParams = new RequestParams("http://api.example/rest/bookchapter");
                         bookChapterParams.addHeader("Content-Type", "application/json");
@@ -880,22 +884,22 @@ public class ReadActivity extends AppCompatActivity {
             titles.add(chapterInfo.getTitle());
         }
 
-        f_2.b(requestList)
-                .b(a.a.g.a_2.qx()).a(a.a.a.b.a_2.pO())
-                .a(new org.a.b() {
+        Single.concat(requestList)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                        // currentTitle pairs each delivered chapter content with a title by taking
                        // titles from the queue in the order the requests were built. The pairing
                        // holds only while contents arrive in that same order. A content that never
                        // arrives shifts every later title onto the wrong body.
                        String currentTitle = titles.poll();
                        @Override
-                       public void x(Object o) {
+                       public void onNext(Object o) {
                            onChapterContentLoaded((ChapterContent) o);
                        }
 
                        @Override
-                       public void a(c s) {
-                           s.m(Integer.MAX_VALUE);
+                       public void onSubscribe(Subscription s) {
+                           s.request(Integer.MAX_VALUE);
                            chapterSubscription = s;
                        }
 
@@ -1174,7 +1178,7 @@ public class ReadActivity extends AppCompatActivity {
         }
     }
 
-    public void saveCollBook(final CollBook collBook) {
+    public void saveCollBook(final CollBookBean collBook) {
         DaoSession daoSession = DaoManager.getInstance().getDaoSession();
         daoSession.startAsyncSession().runInTx(new Runnable() {
             @Override
@@ -1182,9 +1186,9 @@ public class ReadActivity extends AppCompatActivity {
                 // Chapters are stored only when present. The book row itself is always inserted or
                 // replaced.
                 if (null != collBook.getBookChapters()) {
-                    daoSession.getBookChapterDao().insertOrReplaceInTx(collBook.getBookChapters());
+                    daoSession.getBookChapterBeanDao().insertOrReplaceInTx(collBook.getBookChapters());
                 }
-                daoSession.getCollBookDao().insertOrReplace(collBook);
+                daoSession.getCollBookBeanDao().insertOrReplace(collBook);
             }
         });
     }

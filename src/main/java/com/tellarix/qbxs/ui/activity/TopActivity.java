@@ -1,15 +1,15 @@
 package com.tellarix.qbxs.ui.activity;
 
-import a.a.Single;
-import a.a.SingleEmitter;
-import a.a.SingleObserver;
-import a.a.SingleOnSubscribe;
-import a.a.SingleSource;
-import a.a.SingleTransformer;
-import a.a.b.Disposable;
-import a.a.d.Function;
-import a.a.g.Schedulers;
-import a.a.a.b.AndroidSchedulers;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -127,8 +127,8 @@ public class TopActivity extends AppCompatActivity {
         }).compose(new SingleTransformer<List<Book>, List<Book>>() {
             @Override
             public SingleSource<List<Book>> apply(Single<List<Book>> upstream) {
-                return upstream.d(Schedulers.qx())
-                        .c(AndroidSchedulers.mainThread());
+                return upstream.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         }).subscribe(new SingleObserver<List<Book>>() {
             @Override

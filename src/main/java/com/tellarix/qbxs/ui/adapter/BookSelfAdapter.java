@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tellarix.qbxs.R;
-import com.tellarix.qbxs.model.bean.CollBook;
+import com.tellarix.qbxs.model.bean.CollBookBean;
 import com.tellarix.qbxs.ui.fragment.BookSelfFragment;
 
 import java.util.List;
@@ -21,11 +21,11 @@ import org.xutils.x;
  */
 public class BookSelfAdapter extends BaseAdapter {
 	private Context context;
-	private List<CollBook> collBooks;
+	private List<CollBookBean> collBooks;
 	private BookSelfFragment fragment;
 	private boolean editMode;
 
-	public BookSelfAdapter(Context context, List<CollBook> collBooks) {
+	public BookSelfAdapter(Context context, List<CollBookBean> collBooks) {
 		this.context = context;
 		this.collBooks = collBooks;
 	}
@@ -64,7 +64,7 @@ public class BookSelfAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = View.inflate(context, R.layout.item_book_self, null);		
-		CollBook collBook = collBooks.get(position);
+		CollBookBean collBook = collBooks.get(position);
 		ImageView bookImg = (ImageView)view.findViewById(R.id.image);
 		ImageView statusImg = (ImageView)view.findViewById(R.id.iv_status);
 		View updateView = (View)view.findViewById(R.id.v_update);
@@ -81,7 +81,7 @@ public class BookSelfAdapter extends BaseAdapter {
 			x.image().bind(bookImg, collBook.getImage(), imageOptions);
 
 		// 如果是需要更新的
-		if (collBook.isUpdate()) {
+		if (collBook.isHasUpdate()) {
 			updateView.setVisibility(View.VISIBLE);
 		} else {
 			updateView.setVisibility(View.GONE);

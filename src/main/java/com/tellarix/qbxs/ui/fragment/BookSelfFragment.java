@@ -35,7 +35,7 @@ import com.tellarix.qbxs.MyApplication;
 import com.tellarix.qbxs.R;
 import com.tellarix.qbxs.db.DaoManager;
 import com.tellarix.qbxs.util.BehaviorUploader;
-import com.tellarix.qbxs.util.Constant;
+import com.tellarix.qbxs.util.AppConfig;
 import com.tellarix.qbxs.util.DensityUtil;
 import com.tellarix.qbxs.util.FileUtils;
 import com.tellarix.qbxs.util.Logger;
@@ -123,7 +123,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // A book with no reading record opens its detail page, and a book with a
                         // record opens straight into the reader.
-                        BookRecordBean bookRecord = DaoManager.getInstance().getSession().getBookRecordBeanDao().queryBuilder().where(BookRecordBeanDao.Properties.BookId.eq(collBook.getId())).unique();
+                        BookRecordBean bookRecord = DaoManager.getInstance().getDaoSession().getBookRecordBeanDao().queryBuilder().where(BookRecordBeanDao.Properties.BookId.eq(collBook.getId())).unique();
                         if (bookRecord == null) {
                             Book book = new Book();
                             book.setId(collBook.getId());
@@ -134,7 +134,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                             startActivity(intent);
                         }else {
                             // The read event is uploaded before the reader is launched.
-                            BehaviorUploader.uploadRead(MyApplication.deviceId, MyApplication.mobile, collBook.getBook(), collBook.getAuthor(), MyApplication.address);
+                            BehaviorUploader.reportBrowseBook(MyApplication.deviceId, MyApplication.mobile, collBook.getBook(), collBook.getAuthor(), MyApplication.address);
                             Intent intent = new Intent(getActivity(), ReadActivity.class);
                             intent.putExtra("extra_is_collected", true);
                             intent.putExtra("extra_coll_book", collBook);
@@ -280,7 +280,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                 }
                 return books;
             }
-        }).b(new Consumer<List<CollBookBean>>() {
+        }).doOnSuccess(new Consumer<List<CollBookBean>>() {
             @Override
             public void accept(List<CollBookBean> collBooks) throws Exception {
                 onBooks(collBooks);
@@ -293,8 +293,8 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
             @Override
             public SingleSource<List<CollBookBean>> apply(Single<List<CollBookBean>> flowable) {
                 return flowable
-                        .d(Schedulers.qx())
-                        .c(AndroidSchedulers.mainThread());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         }).subscribe(new SingleObserver<List<CollBookBean>>() {
             @Override
@@ -318,7 +318,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError(Throwable e) {
-                Logger.error(e);
+                Logger.errorWithDefaultTag(e);
                 loadingDialog.dismiss();
             }
 
@@ -402,7 +402,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
     public void loadLocalBooks() {
         bookList.clear();
-        List<CollBookBean> collBooks = DaoManager.getInstance().getSession().getCollBookBeanDao().queryBuilder().orderDesc(CollBookBeanDao.Properties.LastRead).list();
+        List<CollBookBean> collBooks = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder().orderDesc(CollBookBeanDao.Properties.LastRead).list();
         bookList.addAll(collBooks);
         bookAdapter.notifyDataSetChanged();
         // This is the same one-time refresh guard as after the recommend load, shared through
@@ -471,7 +471,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                     }
                 }).compose(new SingleTransformer<List<CollBookBean>, List<CollBookBean>>() {
                     public SingleSource<List<CollBookBean>> apply(Single<List<CollBookBean>> upstream) {
-                        return upstream.d(Schedulers.qx()).c(AndroidSchedulers.mainThread());
+                        return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     }
                 }).subscribe(new SingleObserver<List<CollBookBean>>() {
                     public void onSuccess(List<CollBookBean> collBooks) {
@@ -483,7 +483,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                         // books left out of the refresh stay on the shelf and the LastRead order
                         // is kept.
                         bookList.clear();
-                        List<CollBookBean> collBooks1 = DaoManager.getInstance().getSession().getCollBookBeanDao().queryBuilder().orderDesc(CollBookBeanDao.Properties.LastRead).list();
+                        List<CollBookBean> collBooks1 = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder().orderDesc(CollBookBeanDao.Properties.LastRead).list();
                         bookList.addAll(collBooks1);
                         bookAdapter.notifyDataSetChanged();
                         complete();
@@ -493,7 +493,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                         ToastUtil.showToast(e.toString());
 
                         complete();
-                        Logger.error(e);
+                        Logger.errorWithDefaultTag(e);
                     }
 
                     public void onSubscribe(Disposable d) {
@@ -586,7 +586,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
     public void saveBooks(List<CollBookBean> books) {
         // insertOrReplace overwrites existing rows with the same key in one transaction.
-        DaoManager.getInstance().getSession().getCollBookBeanDao().insertOrReplaceInTx(books);
+        DaoManager.getInstance().getDaoSession().getCollBookBeanDao().insertOrReplaceInTx(books);
     }
 
     public void complete() {
@@ -709,7 +709,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
             });
             sources.add(deleteTask);
         }
-        Single.b(sources).b(Schedulers.qx()).a(AndroidSchedulers.mainThread()).subscribe(new Subscriber<DeleteResult>() {
+        Single.concat(sources).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<DeleteResult>() {
             @Override
             public void onSubscribe(Subscription s) {
                 // Asks for every result at once, so onComplete arrives after all deletes have
@@ -724,7 +724,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError(Throwable t) {
-                Logger.error(t);
+                Logger.errorWithDefaultTag(t);
                 loadingDialog.dismiss();
             }
 
@@ -752,11 +752,11 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
     public void deleteBookFile(String id) {
         // The cache path for a book is the cache root with the book id appended.
-        FileUtils.deleteFile(Constant.BOOK_CACHE_PATH + id);
+        FileUtils.deleteRecursively(AppConfig.cacheDir + id);
     }
 
     public void deleteBookChapters(String id) {
-        DaoManager.getInstance().getSession().getBookChapterBeanDao().queryBuilder()
+        DaoManager.getInstance().getDaoSession().getBookChapterBeanDao().queryBuilder()
                 .where(BookChapterBeanDao.Properties.BookId.eq(id))
                 .buildDelete()
                 .executeDeleteWithoutDetachingEntities();
@@ -764,10 +764,10 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
     public void deleteBookRecord(String id) {
         // The reading record is keyed by the book id.
-        DaoManager.getInstance().getSession().getReadRecordDao().deleteByKey(id);
+        DaoManager.getInstance().getDaoSession().getBookRecordBeanDao().deleteByKey(id);
     }
 
     public void deleteCollBook(CollBookBean collBook) {
-        DaoManager.getInstance().getSession().getCollBookBeanDao().delete(collBook);
+        DaoManager.getInstance().getDaoSession().getCollBookBeanDao().delete(collBook);
     }
 }

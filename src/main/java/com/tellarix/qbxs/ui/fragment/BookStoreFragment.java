@@ -62,7 +62,7 @@ public class BookStoreFragment extends Fragment {
         setupWebView();
         // The connectivity check alone decides between loading and the no-network layout. Page
         // load errors below only print and never show that layout.
-        if (NetworkUtil.isNetworkConnected(getActivity())) {
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             webView.loadUrl("http://h5.novel.example/");
         } else {
             noNetLayout.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class BookStoreFragment extends Fragment {
             public void onClick(View v) {
                 // The layout is hidden only when a load is actually started. Tapping while still
                 // offline keeps it visible.
-                if (NetworkUtil.isNetworkConnected(getActivity())) {
+                if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     webView.loadUrl("http://h5.novel.example/");
                     noNetLayout.setVisibility(View.GONE);
                 } else {

@@ -1,0 +1,5 @@
+package com.tellarix.qbxs.util;
+
+public enum TextEncoding {
+    GBK, UTF8
+}
