@@ -1,0 +1,154 @@
+package com.tellarix.qbxs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellarix.qbxs.db.DaoManager;
+import com.tellarix.qbxs.model.bean.BookChapterBean;
+import com.tellarix.qbxs.model.bean.CollBookBean;
+import com.tellarix.qbxs.model.bean.DownloadBookBean;
+import com.tellarix.qbxs.model.gen.BookChapterBeanDao;
+import com.tellarix.qbxs.model.gen.DaoSession;
+import com.tellarix.qbxs.model.my.Book;
+import com.tellarix.qbxs.service.DownloadService;
+import com.tellarix.qbxs.ui.activity.BookDetailActivity;
+import com.tellarix.qbxs.ui.activity.CatalogActivity;
+import com.tellarix.qbxs.ui.activity.ReadActivity;
+import com.tellarix.qbxs.util.CacheFiles;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Book detail, the chapter catalog and the whole-book caching service. */
+public class DetailTest extends AppTestBase {
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private BookDetailActivity openDetail(String id) throws Exception {
+        Book book = new Book();
+        book.setId(id);
+        book.setStatus("0");
+        book.setCategory("玄幻,修真");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class);
+        intent.putExtra("book", book);
+        final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+        waitFor("the book's detail", () -> !((android.app.Dialog) field(detail, "loadingDialog")).isShowing());
+        return detail;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void detailShowsTheBookAndOtherBooksOfItsAuthor() throws Exception {
+        BookDetailActivity detail = openDetail("b1");
+        assertEquals("青云剑途", text(detail, R.id.tv_book));
+        assertEquals("作者:林墨白", text(detail, R.id.tv_author));
+        assertEquals("连载", text(detail, R.id.tv_status));
+        assertEquals("玄幻", text(detail, R.id.tv_category));
+        assertEquals("第5章 旧人", text(detail, R.id.tv_last_chapter_name));
+        final AdapterView<?> others = detail.findViewById(R.id.gv_other);
+        waitFor("the related books", () -> others.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("星河归途", "都市灵医"), BrowseTest.rowTexts(others, R.id.tv_book));
+    }
+
+    @Test
+    public void unknownBookShowsTheServersMessage() throws Exception {
+        openDetail("b99");
+        assertEquals("书籍不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addToShelfStoresTheBookAndItsChapters() throws Exception {
+        BookDetailActivity detail = openDetail("b1");
+        detail.findViewById(R.id.tv_add_bookshelf).performClick();
+        final DaoSession session = DaoManager.getInstance().getDaoSession();
+        waitFor("the shelf rows", () -> session.getCollBookBeanDao().load("b1") != null);
+        assertEquals(5, session.getBookChapterBeanDao().queryBuilder()
+                .where(BookChapterBeanDao.Properties.BookId.eq("b1")).count());
+        assertEquals("已在书架", text(detail, R.id.tv_add_bookshelf));
+    }
+
+    @Test
+    public void cacheAllFetchesEveryChapterAndEndsWithStatusTwo() throws Exception {
+        final BookDetailActivity detail = openDetail("b2");
+        detail.findViewById(R.id.tv_cache_all).performClick();
+        final Intent[] start = new Intent[1];
+        waitFor("the caching service to be started", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.hasExtra("downloadBookBean")) start[0] = next;
+            return start[0] != null;
+        });
+        Robolectric.buildService(DownloadService.class, start[0]).create().startCommand(0, 1);
+        waitFor("status 2", () -> "缓存完成".equals(text(detail, R.id.tv_cache_all)));
+
+        DownloadBookBean stored = DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().load("b2");
+        assertEquals(2, stored.getStatus());
+        for (BookChapterBean chapter : DaoManager.getInstance().getDaoSession().getBookChapterBeanDao().loadAll()) {
+            assertTrue(CacheFiles.cacheFileExists("b2", chapter.getName()));
+        }
+        String first = new String(Files.readAllBytes(CacheFiles.getCacheFile("b2", "第1章 休眠舱").toPath()), "UTF-8");
+        assertTrue(first.contains("\n"));
+        assertFalse(first.contains("<br>"));
+    }
+
+    @Test
+    public void catalogFromTheReaderReturnsTheTappedChapter() {
+        DaoSession session = DaoManager.getInstance().getDaoSession();
+        for (int i = 1; i <= 4; i++) {
+            BookChapterBean chapter = new BookChapterBean();
+            chapter.setId("b2" + i);
+            chapter.setBookId("b2");
+            chapter.setName("第" + i + "章");
+            session.getBookChapterBeanDao().insert(chapter);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class);
+        intent.putExtra("bookId", "b2");
+        intent.putExtra("position", 2);
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, intent).setup().get();
+        ListView list = catalog.findViewById(R.id.listView);
+        TextView current = list.getAdapter().getView(2, null, list).findViewById(R.id.tv_name);
+        assertEquals(Color.parseColor("#30C17C"), current.getCurrentTextColor());
+
+        list.performItemClick(null, 3, 3);
+        assertEquals(Activity.RESULT_OK, shadowOf(catalog).getResultCode());
+        assertEquals(3, shadowOf(catalog).getResultIntent().getIntExtra("position", -1));
+        assertTrue(catalog.isFinishing());
+    }
+
+    @Test
+    public void catalogFromTheDetailOpensTheReaderAtTheTappedChapter() throws Exception {
+        BookDetailActivity detail = openDetail("b1");
+        detail.findViewById(R.id.layout_catalog).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, intent).setup().get();
+        ListView list = catalog.findViewById(R.id.listView);
+        assertEquals(5, list.getAdapter().getCount());
+
+        list.performItemClick(null, 2, 2);
+        Intent read = shadowOf(catalog).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(2, read.getIntExtra("position", -1));
+        assertEquals("b1", ((CollBookBean) read.getParcelableExtra("extra_coll_book")).getId());
+        assertFalse(read.getBooleanExtra("extra_is_collected", true));
+    }
+}
