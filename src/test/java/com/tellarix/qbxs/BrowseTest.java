@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.tellarix.qbxs.db.DaoManager;
 import com.tellarix.qbxs.model.bean.BookChapterBean;
+import com.tellarix.qbxs.model.bean.BookRecordBean;
 import com.tellarix.qbxs.model.bean.CollBookBean;
 import com.tellarix.qbxs.model.gen.CollBookBeanDao;
 import com.tellarix.qbxs.model.gen.DaoSession;
@@ -23,6 +24,7 @@ import com.tellarix.qbxs.model.my.Book;
 import com.tellarix.qbxs.ui.activity.BookDetailActivity;
 import com.tellarix.qbxs.ui.activity.BookListActivity;
 import com.tellarix.qbxs.ui.activity.MainActivity;
+import com.tellarix.qbxs.ui.activity.ReadActivity;
 import com.tellarix.qbxs.ui.activity.SearchActivity;
 import com.tellarix.qbxs.ui.activity.SearchResultActivity;
 import com.tellarix.qbxs.ui.activity.TopActivity;
@@ -116,11 +118,11 @@ public class BrowseTest extends AppTestBase {
         assertEquals("长安旧梦", rowTexts(shelf, R.id.tv_book).get(0));
     }
 
-    @Test
-    public void shelfLongPressAndDeleteRemovesTheBookRowsAndCache() throws Exception {
+    /** A shelf of stored books (one chapter each, cached), shown once the first refresh is done. */
+    private AdapterView<?> shelve(MainActivity[] main, String... ids) throws Exception {
         PrefStore.getInstance().putBoolean("isRecommend", true);
         final DaoSession session = DaoManager.getInstance().getDaoSession();
-        for (String id : new String[]{"b1", "b2"}) {
+        for (String id : ids) {
             CollBookBean book = new CollBookBean();
             book.setId(id);
             book.setBook(id);
@@ -133,12 +135,42 @@ public class BrowseTest extends AppTestBase {
             session.getBookChapterBeanDao().insert(chapter);
             CacheFiles.getCacheFile(id, "c1");
         }
-        MainActivity main = openTab(R.id.rb_shelf);
-        View shelfView = fragmentView(main, BookSelfFragment.class);
-        final AdapterView<?> grid = shelfView.findViewById(R.id.gridView);
+        main[0] = openTab(R.id.rb_shelf);
+        final AdapterView<?> grid = fragmentView(main[0], BookSelfFragment.class).findViewById(R.id.gridView);
         // The first visit refreshes each book from the server and flags the changed chapter.
-        waitFor("the refreshed shelf", () -> grid.getAdapter().getCount() == 2
-                && session.getCollBookBeanDao().load("b1").isHasUpdate());
+        waitFor("the refreshed shelf", () -> grid.getAdapter().getCount() == ids.length
+                && session.getCollBookBeanDao().load(ids[0]).isHasUpdate());
+        return grid;
+    }
+
+    @Test
+    public void shelfTapOpensTheDetailWithoutAReadingRecordAndTheReaderWithOne() throws Exception {
+        BookRecordBean record = new BookRecordBean();
+        record.setBookId("b2");
+        DaoManager.getInstance().getDaoSession().getBookRecordBeanDao().insert(record);
+        MainActivity[] main = new MainActivity[1];
+        AdapterView<?> grid = shelve(main, "b1", "b2");
+        List<String> titles = rowTexts(grid, R.id.tv_book);
+
+        grid.performItemClick(null, titles.indexOf("青云剑途"), 0);
+        Intent detail = shadowOf(main[0]).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("b1", ((Book) detail.getSerializableExtra("book")).getId());
+
+        grid.performItemClick(null, titles.indexOf("星河归途"), 0);
+        Intent read = shadowOf(main[0]).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        assertTrue(read.getBooleanExtra("extra_is_collected", false));
+        waitFor("the browse report", () -> server.reports("browsebook").stream()
+                .anyMatch(r -> r.contains("\"book\":\"星河归途\"")));
+    }
+
+    @Test
+    public void shelfLongPressAndDeleteRemovesTheBookRowsAndCache() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        final AdapterView<?> grid = shelve(main, "b1", "b2");
+        View shelfView = fragmentView(main[0], BookSelfFragment.class);
+        final DaoSession session = DaoManager.getInstance().getDaoSession();
         int b1 = rowTexts(grid, R.id.tv_book).indexOf("青云剑途");
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(b1, null, grid), b1, 0);

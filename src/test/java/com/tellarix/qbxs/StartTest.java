@@ -1,6 +1,10 @@
 package com.tellarix.qbxs;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -28,6 +32,19 @@ public class StartTest extends AppTestBase {
         Intent next = shadow.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void mainScreenFillsTheDeviceAndNumberAndAsksForTheAddressThatReportsCarry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13800000000");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("device-7", MyApplication.deviceId);
+        assertEquals("13800000000", MyApplication.mobile);
+        // The address comes from location updates, asked for here.
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test
