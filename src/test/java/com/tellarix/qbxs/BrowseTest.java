@@ -227,7 +227,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void categoryListsItsBooksAndPullUpAppendsTheNextPage() throws Exception {
+    public void categoryListsItsBooksPullUpAppendsTheNextPageAndPullDownReloads() throws Exception {
         MainActivity main = openTab(R.id.rb_sort);
         AdapterView<?> sorts = fragmentView(main, MaleSortFragment.class).findViewById(R.id.gridView);
         int city = rowTexts(sorts, R.id.tv_name).indexOf("都市");
@@ -242,6 +242,12 @@ public class BrowseTest extends AppTestBase {
         pull(books.findViewById(R.id.ptrv), -400);
         waitFor("the next page", () -> list.getAdapter().getCount() == 11);
         assertEquals("职场风云录", rowTexts(list, R.id.tv_book).get(10));
+
+        // Pulling down at the top starts again from the first page.
+        list.setSelection(0);
+        waitFor("the list's top", () -> list.getFirstVisiblePosition() == 0);
+        pull(books.findViewById(R.id.ptrv), 400);
+        waitFor("the first page again", () -> list.getAdapter().getCount() == 10);
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.tellarix.qbxs.model.bean.CollBookBean;
 import com.tellarix.qbxs.model.bean.DownloadBookBean;
 import com.tellarix.qbxs.model.gen.BookChapterBeanDao;
 import com.tellarix.qbxs.model.gen.DaoSession;
+import com.tellarix.qbxs.model.gen.DownloadBookBeanDao;
 import com.tellarix.qbxs.model.my.Book;
 import com.tellarix.qbxs.service.DownloadService;
 import com.tellarix.qbxs.ui.activity.BookDetailActivity;
@@ -109,6 +110,51 @@ public class DetailTest extends AppTestBase {
         String first = new String(Files.readAllBytes(CacheFiles.getCacheFile("b2", "第1章 休眠舱").toPath()), "UTF-8");
         assertTrue(first.contains("\n"));
         assertFalse(first.contains("<br>"));
+    }
+
+    @Test
+    public void cachingSkipsCachedChaptersAndLeavesBooksOffTheShelfQueued() throws Exception {
+        DaoSession session = DaoManager.getInstance().getDaoSession();
+        CollBookBean book = new CollBookBean();
+        book.setId("b7");
+        session.getCollBookBeanDao().insert(book);
+        for (int i = 1; i <= 3; i++) {
+            BookChapterBean chapter = new BookChapterBean();
+            chapter.setId("b7" + i);
+            chapter.setBook("逆袭人生");
+            chapter.setAuthor("赵云帆");
+            chapter.setName("c" + i);
+            chapter.setBookId("b7");
+            session.getBookChapterBeanDao().insert(chapter);
+        }
+        Files.write(CacheFiles.getCacheFile("b7", "c1").toPath(), "kept".getBytes("UTF-8"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+        intent.putExtra("downloadBookBean", new DownloadBookBean("b8", 0));
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+        intent.putExtra("downloadBookBean", new DownloadBookBean("b7", 0));
+        service.onStartCommand(intent, 0, 2);
+        final DownloadBookBeanDao downloads = session.getDownloadBookBeanDao();
+        waitFor("b7 cached", () -> downloads.load("b7") != null && downloads.load("b7").getStatus() == 2);
+        assertEquals("kept", new String(Files.readAllBytes(CacheFiles.getCacheFile("b7", "c1").toPath()), "UTF-8"));
+        assertTrue(CacheFiles.cacheFileExists("b7", "c3"));
+        // b8 is not on the shelf: it stays queued, unsaved.
+        assertEquals(null, downloads.load("b8"));
+    }
+
+    @Test
+    public void cacheAllWhileCachingOrCachedOnlySaysSo() throws Exception {
+        DownloadBookBeanDao downloads = DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao();
+        downloads.insert(new DownloadBookBean("b1", 1));
+        downloads.insert(new DownloadBookBean("b2", 2));
+        BookDetailActivity caching = openDetail("b1");
+        assertEquals("缓存中...", text(caching, R.id.tv_cache_all));
+        caching.findViewById(R.id.tv_cache_all).performClick();
+        assertEquals("正在缓存，请稍等...", ShadowToast.getTextOfLatestToast());
+        BookDetailActivity cached = openDetail("b2");
+        assertEquals("缓存完成", text(cached, R.id.tv_cache_all));
+        cached.findViewById(R.id.tv_cache_all).performClick();
+        assertEquals("书籍已缓存", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

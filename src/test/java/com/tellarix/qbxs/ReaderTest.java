@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -214,6 +215,26 @@ public class ReaderTest extends AppTestBase {
         assertEquals(0, loader.getChapterPos());
         tap(again, 0.9f, 0.9f);
         assertEquals(1, loader.getChapterPos());
+    }
+
+    @Test
+    public void aChapterTheServerLacksShowsTheFailure() throws Exception {
+        ReadActivity reader = open(shelve("b7", "逆袭人生", "赵云帆", 5), true).get();
+        final PageLoader loader = loader(reader);
+        loader.skipToChapter(4);
+        waitFor("the failure", () -> loader.getPageStatus() == PageLoader.STATUS_ERROR);
+        assertFalse(CacheFiles.cacheFileExists("b7", "第5章"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void chapterTitlesFollowATraditionalChineseLocale() throws Exception {
+        CollBookBean book = new CollBookBean();
+        book.setId("b4");
+        book.setBook("九霄龙吟");
+        book.setAuthor("林墨白");
+        ReadActivity reader = open(book, false).get();
+        assertEquals("第1章 龍蛋", loader(reader).pageList.get(0).lines.get(0));
     }
 
     @Test
