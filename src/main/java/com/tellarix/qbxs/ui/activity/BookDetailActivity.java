@@ -312,7 +312,7 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                             loadRelatedBooks(author);
                             scrollView.scrollTo(0, 0);
                             // An existing shelf row takes precedence over the fetched metadata. A
-                            // new CollBookBean is built from the response only when the book is not on
+                            // new CollBook is built from the response only when the book is not on
                             // the shelf, and its category comes from the Book passed in the
                             // intent.
                             collBook = queryCollBook(id);
@@ -451,7 +451,7 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Builds an unsaved CollBookBean. It is stored only through saveBook.
+     * Builds an unsaved CollBook. It is stored only through saveBook.
      */
     public CollBookBean buildCollBook(String id, String book, String author,
                                   String intro, String source, String image, String status, String category, String update,

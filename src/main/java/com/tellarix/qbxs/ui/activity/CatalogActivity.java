@@ -37,14 +37,7 @@ public class CatalogActivity extends AppCompatActivity {
         List<BookChapterBean> beans = DaoManager.getInstance().getDaoSession().getBookChapterBeanDao()
                 .queryBuilder().where(BookChapterBeanDao.Properties.BookId.eq(bookId)).list();
         for (BookChapterBean bean : beans) {
-            ChapterInfo chapter = new ChapterInfo();
-            chapter.setId(bean.getId());
-            chapter.setBook(bean.getBook());
-            chapter.setAuthor(bean.getAuthor());
-            chapter.setSource(bean.getSource());
-            chapter.setBookId(bean.getBookId());
-            chapter.setTitle(bean.getName());
-            chapters.add(chapter);
+            chapters.add(ChapterInfo.of(bean));
         }
         // A book not on the shelf has no stored chapters: the detail screen hands its list on.
         if (chapters.isEmpty() && intent.getSerializableExtra("chapters") != null) {

@@ -1,5 +1,7 @@
 package com.tellarix.qbxs.widget.page;
 
+import com.tellarix.qbxs.model.bean.BookChapterBean;
+
 import java.io.Serializable;
 
 /**
@@ -12,6 +14,18 @@ public class ChapterInfo implements Serializable {
     private String source;
     private String bookId;
     private String title;
+
+    /** The catalog entry of a stored chapter: its name is the title. */
+    public static ChapterInfo of(BookChapterBean bean) {
+        ChapterInfo info = new ChapterInfo();
+        info.setId(bean.getId());
+        info.setBook(bean.getBook());
+        info.setAuthor(bean.getAuthor());
+        info.setSource(bean.getSource());
+        info.setBookId(bean.getBookId());
+        info.setTitle(bean.getName());
+        return info;
+    }
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }

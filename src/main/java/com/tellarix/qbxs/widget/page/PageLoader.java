@@ -78,9 +78,6 @@ public class PageLoader {
         this.collBook = collBook;
         ReadSettings settings = ReadSettings.getInstance();
         pageMode = settings.getPageMode();
-        if (pageMode == null) {
-            pageMode = PageMode.values()[0];
-        }
         nightMode = settings.isNightMode();
 
         marginH = DensityUtil.dpToPx(context, 16);
@@ -129,14 +126,7 @@ public class PageLoader {
         List<BookChapterBean> beans = collBook.getBookChapters();
         if (beans != null) {
             for (BookChapterBean bean : beans) {
-                ChapterInfo info = new ChapterInfo();
-                info.setId(bean.getId());
-                info.setBook(bean.getBook());
-                info.setAuthor(bean.getAuthor());
-                info.setSource(bean.getSource());
-                info.setBookId(bean.getBookId());
-                info.setTitle(bean.getName());
-                list.add(info);
+                list.add(ChapterInfo.of(bean));
             }
         }
         chapterList = list;
