@@ -21,12 +21,16 @@ import com.tellarix.qbxs.ui.activity.CatalogActivity;
 import com.tellarix.qbxs.ui.activity.ReadActivity;
 import com.tellarix.qbxs.util.CacheFiles;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -107,9 +111,12 @@ public class DetailTest extends AppTestBase {
         for (BookChapterBean chapter : DaoManager.getInstance().getDaoSession().getBookChapterBeanDao().loadAll()) {
             assertTrue(CacheFiles.cacheFileExists("b2", chapter.getName()));
         }
-        String first = new String(Files.readAllBytes(CacheFiles.getCacheFile("b2", "第1章 休眠舱").toPath()), "UTF-8");
-        assertTrue(first.contains("\n"));
-        assertFalse(first.contains("<br>"));
+        HttpURLConnection request = (HttpURLConnection) new URL("http://s1.books.example/rest/bookchapter").openConnection();
+        request.setDoOutput(true);
+        request.getOutputStream().write("{\"book\":\"星河归途\",\"author\":\"林墨白\",\"chapter\":\"1\"}".getBytes("UTF-8"));
+        String reply = new Scanner(request.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertEquals(new JSONObject(reply).getString("data").replace("<br>", "\n"),
+                new String(Files.readAllBytes(CacheFiles.getCacheFile("b2", "第1章 休眠舱").toPath()), "UTF-8"));
     }
 
     @Test
