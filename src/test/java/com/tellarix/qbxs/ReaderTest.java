@@ -156,6 +156,17 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void aTurnWhileTheChapterLoadsDoesNothing() throws Exception {
+        ReadActivity reader = open(shelve("b1", "青云剑途", "林墨白", 5), true).get();
+        PageLoader loader = loader(reader);
+        // Opening cached chapters 1 to 3; the 4th loads now.
+        loader.skipToChapter(3);
+        assertFalse(loader.next());
+        waitFor("the 4th chapter", () -> loader.getPageStatus() == PageLoader.STATUS_FINISH);
+        assertEquals(3, loader.getChapterPos());
+    }
+
+    @Test
     public void pagesHoldTheWholeChapterWithinTheTextWidthAndMarkShortPagesForAds() throws Exception {
         ReadActivity reader = open(shelve("b1", "青云剑途", "林墨白", 5), true).get();
         PageLoader loader = loader(reader);

@@ -8,9 +8,13 @@ import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.widget.AdapterView;
+import android.widget.RadioButton;
 
 import com.tellarix.qbxs.ui.activity.MainActivity;
 import com.tellarix.qbxs.ui.activity.SplashActivity;
+import com.tellarix.qbxs.ui.fragment.TopFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +49,24 @@ public class StartTest extends AppTestBase {
         // The address comes from location updates, asked for here.
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aRecreatedMainScreenShowsOnlyTheTappedTabOfItsFour() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int tab : new int[]{R.id.rb_store, R.id.rb_top, R.id.rb_sort}) {
+            ((RadioButton) controller.get().findViewById(tab)).performClick();
+        }
+        controller.recreate();
+        final MainActivity main = controller.get();
+        ((RadioButton) main.findViewById(R.id.rb_top)).performClick();
+        waitFor("the tab", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));
+        assertEquals(4, main.getSupportFragmentManager().getFragments().size());
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            assertEquals(fragment instanceof TopFragment, fragment.isVisible());
+        }
+        final AdapterView<?> ranking = main.findViewById(R.id.gridView1);
+        waitFor("the ranking's books", () -> ranking.getAdapter() != null && ranking.getAdapter().getCount() == 3);
     }
 
     @Test

@@ -29,6 +29,11 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // 重建时复用 FragmentManager 恢复的标签页
+        for (int i = 0; i < fragments.length; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (restored != null) fragments[i] = restored;
+        }
         RadioGroup tabs = (RadioGroup) findViewById(R.id.rg_tabs);
         tabs.setOnCheckedChangeListener(this);
         showTab(0);
@@ -56,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         for (int i = 0; i < fragments.length; i++) {
             Fragment fragment = fragments[i];
             if (i == index) {
-                if (!fragment.isAdded()) transaction.add(R.id.fl_content, fragment);
+                if (!fragment.isAdded()) transaction.add(R.id.fl_content, fragment, "tab" + i);
                 transaction.show(fragment);
             } else if (fragment.isAdded()) {
                 transaction.hide(fragment);

@@ -192,6 +192,9 @@ public class PageLoader {
     }
 
     public boolean next() {
+        if (status == STATUS_LOADING) {
+            return false;
+        }
         if (status == STATUS_FINISH && pagePos + 1 < pageList.size()) {
             pagePos++;
             pageChanged();
@@ -205,6 +208,9 @@ public class PageLoader {
     }
 
     public boolean prev() {
+        if (status == STATUS_LOADING) {
+            return false;
+        }
         if (status == STATUS_FINISH && pagePos > 0 && pagePos < pageList.size()) {
             pagePos--;
             pageChanged();
