@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.tellarix.qbxs.db.DaoManager;
 import com.tellarix.qbxs.util.PrefStore;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +57,19 @@ public abstract class AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * Lets answers still on their way land while this test's application lives; one delivered
+     * later would run in the next test's set-up, before it has an application.
+     */
+    @After
+    public void settle() throws Exception {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 40; round++) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
     }
 
     /**
