@@ -227,7 +227,7 @@ public class PageLoader {
     }
 
     public void nextChapter() {
-        if (chapterPos + 1 < chapterList.size()) {
+        if (status != STATUS_LOADING && chapterPos + 1 < chapterList.size()) {
             skipToChapter(chapterPos + 1);
         }
     }
