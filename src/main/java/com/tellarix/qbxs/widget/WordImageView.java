@@ -5,8 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.ImageView;
+
+import com.tellarix.qbxs.util.DensityUtil;
 
 /**
  * An image button whose placeholder art is a plain shape: it writes its content description over
@@ -19,8 +20,7 @@ public class WordImageView extends ImageView {
         super(context, attrs);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10,
-                getResources().getDisplayMetrics()));
+        paint.setTextSize(DensityUtil.spToPx(context, 10));
     }
 
     @Override

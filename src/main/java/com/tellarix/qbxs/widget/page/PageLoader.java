@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 
 import com.tellarix.qbxs.R;
 import com.tellarix.qbxs.db.DaoManager;
@@ -82,7 +81,7 @@ public class PageLoader {
 
         marginH = DensityUtil.dpToPx(context, 16);
         tipMargin = DensityUtil.dpToPx(context, 8);
-        tipSize = spToPx(12);
+        tipSize = DensityUtil.spToPx(context, 12);
         tipPaint = newPaint(tipSize);
         textPaint = newPaint(0);
         titlePaint = newPaint(0);
@@ -461,8 +460,8 @@ public class PageLoader {
     }
 
     private void applyTextSize(int sp) {
-        textSize = spToPx(Math.max(1, sp));
-        titleSize = textSize + spToPx(4);
+        textSize = DensityUtil.spToPx(context, Math.max(1, sp));
+        titleSize = textSize + DensityUtil.spToPx(context, 4);
         lineSpace = textSize / 2;
         paraSpace = textSize * 3 / 4;
         titleLineSpace = titleSize / 2;
@@ -485,10 +484,6 @@ public class PageLoader {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(size);
         return paint;
-    }
-
-    private int spToPx(float sp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     private static int clamp(int value, int max) {
