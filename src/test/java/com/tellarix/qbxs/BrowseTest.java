@@ -137,9 +137,11 @@ public class BrowseTest extends AppTestBase {
         }
         main[0] = openTab(R.id.rb_shelf);
         final AdapterView<?> grid = fragmentView(main[0], BookSelfFragment.class).findViewById(R.id.gridView);
-        // The first visit refreshes each book from the server and flags the changed chapter.
+        // The first visit refreshes each book from the server and flags the changed chapter; the
+        // rows show the server's titles once the shelf is reloaded after the rows are written.
         waitFor("the refreshed shelf", () -> grid.getAdapter().getCount() == ids.length
-                && session.getCollBookBeanDao().load(ids[0]).isHasUpdate());
+                && session.getCollBookBeanDao().load(ids[0]).isHasUpdate()
+                && !rowTexts(grid, R.id.tv_book).contains(ids[0]));
         return grid;
     }
 
