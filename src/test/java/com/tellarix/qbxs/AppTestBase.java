@@ -18,10 +18,15 @@ import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import bookserver.BookServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
     protected static BookServer server;
+    /** Errors that reached RxJava's global hook: on a device each one ends the app. */
+    private static final List<Throwable> hookErrors = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new BookServer(0).start();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        online();
     }
 
     @AfterClass
@@ -49,6 +56,9 @@ public abstract class AppTestBase {
     /** Each test gets a fresh application; its singletons must not keep the last one's files. */
     @Before
     public void resetSingletons() throws Exception {
+        online();
+        hookErrors.clear();
+        RxJavaPlugins.setErrorHandler(hookErrors::add);
         for (Class<?> c : new Class<?>[]{DaoManager.class, PrefStore.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -70,6 +80,30 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
         }
+        assertEquals("errors at RxJava's global hook", "[]", hookErrors.toString());
+    }
+
+    /** Points the app's host names at a port where nothing listens: every request fails. */
+    protected static void offline() {
+        System.setProperty("http.proxyPort", "1");
+    }
+
+    protected static void online() {
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** Runs the main looper for a while, so that answers still on their way land. */
+    protected static void idleFor(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /**

@@ -2,7 +2,10 @@ package com.tellarix.qbxs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import com.tellarix.qbxs.ui.activity.ReadActivity;
 import com.tellarix.qbxs.ui.activity.SearchActivity;
 import com.tellarix.qbxs.ui.activity.SearchResultActivity;
 import com.tellarix.qbxs.ui.activity.TopActivity;
+import com.tellarix.qbxs.ui.adapter.TopBookAdapter;
 import com.tellarix.qbxs.ui.fragment.BookSelfFragment;
 import com.tellarix.qbxs.ui.fragment.MaleSortFragment;
 import com.tellarix.qbxs.ui.fragment.TopFragment;
@@ -38,7 +43,10 @@ import com.tellarix.qbxs.widget.PullToRefreshView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,11 +75,15 @@ public class BrowseTest extends AppTestBase {
         return main;
     }
 
-    private static View fragmentView(AppCompatActivity activity, Class<? extends Fragment> type) {
+    private static Fragment fragment(AppCompatActivity activity, Class<? extends Fragment> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f.getView();
+            if (type.isInstance(f)) return f;
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static View fragmentView(AppCompatActivity activity, Class<? extends Fragment> type) {
+        return fragment(activity, type).getView();
     }
 
     /** The texts a list shows in a column (rows made by its adapter). */
@@ -118,6 +130,37 @@ public class BrowseTest extends AppTestBase {
         assertEquals("长安旧梦", rowTexts(shelf, R.id.tv_book).get(0));
     }
 
+    @Test
+    public void aFirstShelfWithNoNetworkOrAFailingServerLeavesNoLoadingDialogUp() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View shelf = fragmentView(controller.get(), BookSelfFragment.class);
+        Dialog loading = (Dialog) field(fragment(controller.get(), BookSelfFragment.class), "loadingDialog");
+        assertEquals(View.VISIBLE, shelf.findViewById(R.id.iv_no_net).getVisibility());
+        assertFalse(loading.isShowing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline();
+        controller.pause().resume();
+        waitFor("the failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void aShelfBookTheServerNoLongerKnowsFailsTheRefreshWithTheServersMessage() throws Exception {
+        PrefStore.getInstance().putBoolean("isRecommend", true);
+        CollBookBean gone = new CollBookBean();
+        gone.setId("b99");
+        gone.setLast_chapter_name("old");
+        DaoManager.getInstance().getDaoSession().getCollBookBeanDao().insert(gone);
+        openTab(R.id.rb_shelf);
+        waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("书籍不存在"));
+    }
+
     /** A shelf of stored books (one chapter each, cached), shown once the first refresh is done. */
     private AdapterView<?> shelve(MainActivity[] main, String... ids) throws Exception {
         PrefStore.getInstance().putBoolean("isRecommend", true);
@@ -129,7 +172,7 @@ public class BrowseTest extends AppTestBase {
             book.setLast_chapter_name("old");
             session.getCollBookBeanDao().insert(book);
             BookChapterBean chapter = new BookChapterBean();
-            chapter.setId(id + "1");
+            chapter.setId(id + "_1");
             chapter.setBookId(id);
             chapter.setName("c1");
             session.getBookChapterBeanDao().insert(chapter);
@@ -229,6 +272,45 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void aRankingsViewMadeAgainShowsItsBooksOnce() throws Exception {
+        MainActivity main = openTab(R.id.rb_top);
+        Fragment top = fragment(main, TopFragment.class);
+        waitFor("the first ranking", () -> ((AdapterView<?>) top.getView().findViewById(R.id.gridView1)).getCount() == 3);
+        main.getSupportFragmentManager().beginTransaction().detach(top).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(top).commitNow();
+        idleFor(1500);
+        assertEquals(3, ((AdapterView<?>) top.getView().findViewById(R.id.gridView1)).getCount());
+    }
+
+    @Test
+    public void aRankingListLogsFailedSearchesFromItsOwnLinesAndTakesNoAnswerOnceLeft() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopActivity.class);
+        intent.putExtra("list", new ArrayList<>(Arrays.asList("青云剑途", "商海沉浮", "长安旧梦")));
+        ActivityController<TopActivity> left = Robolectric.buildActivity(TopActivity.class, intent).create();
+        left.destroy();
+        idleFor(1000);
+        assertEquals(0, ((ListView) left.get().findViewById(R.id.listView)).getAdapter().getCount());
+
+        offline();
+        Robolectric.buildActivity(TopActivity.class, intent).setup();
+        waitFor("the error's log", () -> !ShadowLog.getLogsForTag("IReader").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("IReader").get(0).msg.contains("TopActivity.java"));
+    }
+
+    @Test
+    public void aRecycledRankingRowShowsTheDefaultCoverForABookWithoutOne() {
+        Book withCover = new Book();
+        withCover.setImage("http://img.example/1.jpg");
+        TopBookAdapter adapter = new TopBookAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(withCover, new Book()));
+        View row = adapter.getView(0, null, null);
+        ImageView cover = row.findViewById(R.id.image);
+        // The first book's cover, once loaded.
+        cover.setImageResource(R.drawable.ic_wanjie);
+        adapter.getView(1, row, null);
+        assertEquals(R.drawable.book_default, shadowOf(cover.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void categoryListsItsBooksPullUpAppendsTheNextPageAndPullDownReloads() throws Exception {
         MainActivity main = openTab(R.id.rb_sort);
         AdapterView<?> sorts = fragmentView(main, MaleSortFragment.class).findViewById(R.id.gridView);
@@ -241,13 +323,23 @@ public class BrowseTest extends AppTestBase {
 
         list.setSelection(9);
         waitFor("the list's end", () -> list.getLastVisiblePosition() == 9);
+        // A failed pull-up says so; the next one asks for the same page.
+        offline();
+        pull(books.findViewById(R.id.ptrv), -400);
+        waitFor("the failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        online();
         pull(books.findViewById(R.id.ptrv), -400);
         waitFor("the next page", () -> list.getAdapter().getCount() == 11);
         assertEquals("职场风云录", rowTexts(list, R.id.tv_book).get(10));
 
-        // Pulling down at the top starts again from the first page.
+        // Pulling down at the top starts again from the first page, the list emptied meanwhile.
         list.setSelection(0);
         waitFor("the list's top", () -> list.getFirstVisiblePosition() == 0);
+        offline();
+        pull(books.findViewById(R.id.ptrv), 400);
+        assertEquals(0, list.getCount());
+        waitFor("the failure", () -> ShadowToast.shownToastCount() == 2);
+        online();
         pull(books.findViewById(R.id.ptrv), 400);
         waitFor("the first page again", () -> list.getAdapter().getCount() == 10);
     }
@@ -271,5 +363,14 @@ public class BrowseTest extends AppTestBase {
         waitFor("the click report", () -> server.reports("searchresult").size() == 1);
         assertTrue(server.reports("searchresult").get(0).contains("\"selected\":\"星河归途:林墨白\""));
         assertEquals("b2", ((Book) shadowOf(results).getNextStartedActivity().getSerializableExtra("book")).getId());
+
+        // A failed pull-down empties the list and says so; the next one fills it again.
+        offline();
+        pull(results.findViewById(R.id.ptrv), 400);
+        assertEquals(0, list.getCount());
+        waitFor("the failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        online();
+        pull(results.findViewById(R.id.ptrv), 400);
+        waitFor("the results again", () -> list.getAdapter().getCount() == 4);
     }
 }

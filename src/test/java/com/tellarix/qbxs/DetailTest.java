@@ -57,12 +57,6 @@ public class DetailTest extends AppTestBase {
         return detail;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     @Test
     public void detailShowsTheBookAndOtherBooksOfItsAuthor() throws Exception {
         BookDetailActivity detail = openDetail("b1");
@@ -80,6 +74,13 @@ public class DetailTest extends AppTestBase {
     public void unknownBookShowsTheServersMessage() throws Exception {
         openDetail("b99");
         assertEquals("书籍不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDetailThatCannotLoadSaysSoAndClosesItsDialog() throws Exception {
+        offline();
+        openDetail("b1");
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -122,18 +123,7 @@ public class DetailTest extends AppTestBase {
     @Test
     public void cachingSkipsCachedChaptersAndLeavesBooksOffTheShelfQueued() throws Exception {
         DaoSession session = DaoManager.getInstance().getDaoSession();
-        CollBookBean book = new CollBookBean();
-        book.setId("b7");
-        session.getCollBookBeanDao().insert(book);
-        for (int i = 1; i <= 3; i++) {
-            BookChapterBean chapter = new BookChapterBean();
-            chapter.setId("b7" + i);
-            chapter.setBook("逆袭人生");
-            chapter.setAuthor("赵云帆");
-            chapter.setName("c" + i);
-            chapter.setBookId("b7");
-            session.getBookChapterBeanDao().insert(chapter);
-        }
+        shelve("b7", "逆袭人生", "赵云帆", 3);
         Files.write(CacheFiles.getCacheFile("b7", "c1").toPath(), "kept".getBytes("UTF-8"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
@@ -147,6 +137,48 @@ public class DetailTest extends AppTestBase {
         assertTrue(CacheFiles.cacheFileExists("b7", "c3"));
         // b8 is not on the shelf: it stays queued, unsaved.
         assertEquals(null, downloads.load("b8"));
+    }
+
+    /** A shelf row and its stored chapters, numbered 1 to count. */
+    private static void shelve(String id, String book, String author, int count) {
+        DaoSession session = DaoManager.getInstance().getDaoSession();
+        CollBookBean collBook = new CollBookBean();
+        collBook.setId(id);
+        session.getCollBookBeanDao().insert(collBook);
+        for (int i = 1; i <= count; i++) {
+            BookChapterBean chapter = new BookChapterBean();
+            chapter.setId(id + "_" + i);
+            chapter.setBook(book);
+            chapter.setAuthor(author);
+            chapter.setName("c" + i);
+            chapter.setBookId(id);
+            session.getBookChapterBeanDao().insert(chapter);
+        }
+    }
+
+    @Test
+    public void aChapterTheServerLacksLeavesTheBookUncachedAndReachesNoErrorHook() throws Exception {
+        // The server has 3 chapters of b7.
+        shelve("b7", "逆袭人生", "赵云帆", 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+        intent.putExtra("downloadBookBean", new DownloadBookBean("b7", 0));
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        waitFor("the end of caching", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("缓存失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().load("b7").getStatus());
+        assertTrue(CacheFiles.cacheFileExists("b7", "c3"));
+        assertFalse(CacheFiles.cacheFileExists("b7", "c4"));
+    }
+
+    @Test
+    public void aStickyRestartCachesTheBookAKilledProcessLeftCaching() throws Exception {
+        shelve("b2", "星河归途", "林墨白", 4);
+        final DownloadBookBeanDao downloads = DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao();
+        downloads.insert(new DownloadBookBean("b2", 1));
+        // The system restarts a sticky service with no intent.
+        Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
+        waitFor("status 2", () -> downloads.load("b2").getStatus() == 2);
+        assertTrue(CacheFiles.cacheFileExists("b2", "c4"));
     }
 
     @Test
@@ -169,7 +201,7 @@ public class DetailTest extends AppTestBase {
         DaoSession session = DaoManager.getInstance().getDaoSession();
         for (int i = 1; i <= 4; i++) {
             BookChapterBean chapter = new BookChapterBean();
-            chapter.setId("b2" + i);
+            chapter.setId("b2_" + i);
             chapter.setBookId("b2");
             chapter.setName("第" + i + "章");
             session.getBookChapterBeanDao().insert(chapter);

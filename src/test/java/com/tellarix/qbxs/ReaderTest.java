@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class ReaderTest extends AppTestBase {
         session.getCollBookBeanDao().insert(collBook);
         for (int i = 1; i <= chapters; i++) {
             BookChapterBean chapter = new BookChapterBean();
-            chapter.setId(id + i);
+            chapter.setId(id + "_" + i);
             chapter.setBook(book);
             chapter.setAuthor(author);
             chapter.setSource("stub");
@@ -235,6 +236,31 @@ public class ReaderTest extends AppTestBase {
         loader.skipToChapter(4);
         waitFor("the failure", () -> loader.getPageStatus() == PageLoader.STATUS_ERROR);
         assertFalse(CacheFiles.cacheFileExists("b7", "第5章"));
+    }
+
+    @Test
+    public void leavingTheReaderWhileChaptersLoadDropsEveryLateAnswer() throws Exception {
+        ActivityController<ReadActivity> controller = open(shelve("b1", "青云剑途", "林墨白", 5), true);
+        PageLoader loader = loader(controller.get());
+        // Two batches on their way: chapters 4 and 5, then 5.
+        loader.skipToChapter(3);
+        loader.skipToChapter(4);
+        controller.destroy();
+        idleFor(1000);
+    }
+
+    @Test
+    public void aBookTheServerDoesNotKnowLogsItsMessageFromTheReaderAndStillExitsOnBack() throws Exception {
+        CollBookBean book = new CollBookBean();
+        book.setId("b99");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class);
+        intent.putExtra("extra_coll_book", book);
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        waitFor("the catalog's error", () -> !ShadowLog.getLogsForTag("IReader").isEmpty());
+        String log = ShadowLog.getLogsForTag("IReader").get(0).msg;
+        assertTrue(log, log.contains("ReadActivity.java") && log.contains("书籍不存在"));
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
     }
 
     @Test

@@ -38,8 +38,8 @@ import org.xutils.x;
 
 /**
  * Background service that caches every chapter of queued books to local files. Entries move
- * through status 0, then 1 (downloading), then 2 (done), and each change is saved and then
- * broadcast.
+ * through status 0, then 1 (downloading), then 2 (done) or back to 0 when a chapter could not be
+ * fetched, and each change is saved and then broadcast.
  */
 public class DownloadService extends Service {
     /**
@@ -53,12 +53,19 @@ public class DownloadService extends Service {
         super.onCreate();
         // 获取下载队列
         downloadQueue = DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().loadAll();
+        // A status 1 entry left by a killed process downloads no more: it is queued again.
+        for (DownloadBookBean item : downloadQueue) {
+            if (item.getStatus() == 1) {
+                item.setStatus(0);
+            }
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 如果有新增的需要下载的任务
-        DownloadBookBean downloadBook = (DownloadBookBean)intent.getSerializableExtra("downloadBookBean");
+        // A sticky restart brings no intent.
+        DownloadBookBean downloadBook = intent == null ? null : (DownloadBookBean)intent.getSerializableExtra("downloadBookBean");
         // A new entry is appended even if the same book is already queued, so both copies are
         // processed.
         if (downloadBook != null){
@@ -68,8 +75,8 @@ public class DownloadService extends Service {
         // 遍历队列，开始下载已在书架的书
         List<DownloadBookBean> downloadItems = new ArrayList<>();
         for (DownloadBookBean item: downloadQueue) {
-            // Only status 0 entries are started. Entries already at 1 or 2 are left alone, so a
-            // book stuck at 1 is not restarted here.
+            // Only status 0 entries are started. Entries already at 1 or 2 are left alone; onCreate
+            // has already queued again those that a killed process left at 1.
             if (item.getStatus() == 0) {
                 CollBookBean collBook = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder()
                         .where(CollBookBeanDao.Properties.Id.eq(item.getBookId())).unique();
@@ -109,7 +116,7 @@ public class DownloadService extends Service {
 
     /**
      * Builds one task per book and hands each finished book to onDownloaded. A book counts as
-     * finished once its chapter loop has returned.
+     * cached once every chapter has its cache file; otherwise it goes back to status 0.
      */
     private void cacheBooks(List<DownloadBookBean> downloadItems) {
         List<Single<DownloadBookBean>> observables = new ArrayList<>();
@@ -120,14 +127,17 @@ public class DownloadService extends Service {
                 public void subscribe(SingleEmitter<DownloadBookBean> e) {
                     List<BookChapterBean> chapters = DaoManager.getInstance().getDaoSession().getBookChapterBeanDao()
                             .queryBuilder().where(BookChapterBeanDao.Properties.BookId.eq(downloadBook.getBookId())).list();
+                    boolean cached = true;
                     for (int j = 0; j < chapters.size(); j++) {
                         BookChapterBean chapter = chapters.get(j);
                         // Chapters whose cache file already exists are skipped, so restarting a
                         // book fetches only the missing ones.
                         if (!CacheFiles.cacheFileExists(chapter.getBookId(), chapter.getName())) {
                             downloadChapter(downloadBook.getBookId(), chapter);
+                            cached &= CacheFiles.cacheFileExists(chapter.getBookId(), chapter.getName());
                         }
                     }
+                    downloadBook.setStatus(cached ? 2 : 0);
                     e.onSuccess(downloadBook);
                 }
             }));
@@ -145,21 +155,21 @@ public class DownloadService extends Service {
                 subscription.request(Integer.MAX_VALUE);
             }
 
-            // Runs once per book: marks it done, saves it, broadcasts and shows a toast.
+            // Runs once per book: saves its status (2 done, 0 a chapter failed), broadcasts it and
+            // shows a toast.
             public void onDownloaded(DownloadBookBean downloadBook) {
-                downloadBook.setStatus(2);
                 DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().insertOrReplace(downloadBook);
                 // 更新状态为下载完成
                 Intent downloadIntent = new Intent(getPackageName());
                 downloadIntent.putExtra("downloadBookBean", downloadBook);
                 sendBroadcast(downloadIntent);
-                ToastUtil.showToast("缓存成功");
+                ToastUtil.showToast(downloadBook.getStatus() == 2 ? "缓存成功" : "缓存失败");
             }
 
             @Override
             public void onError(Throwable e) {
-                // Failures are only logged. The book keeps status 1, so onStartCommand will not
-                // start it again.
+                // Failures are only logged. The book keeps status 1 until the service is created
+                // again.
                 Logger.errorWithDefaultTag(e);
             }
 
@@ -184,10 +194,9 @@ public class DownloadService extends Service {
                     obj.put("book", chapter.getBook());
                     obj.put("author", chapter.getAuthor());
                     obj.put("source", chapter.getSource());
-                    // The server expects the chapter id without the book id. For example, id
-                    // "b42c7" with book id "b42" sends "c7". Every occurrence of the book id is
-                    // removed.
-                    obj.put("chapter", chapter.getId().replace(chapter.getBookId(), ""));
+                    // The server expects the chapter number that follows the book id and "_". For
+                    // example, id "b42_7" with book id "b42" sends "7".
+                    obj.put("chapter", chapter.getId().substring(chapter.getBookId().length() + 1));
                     requestParams.setBodyContent(obj.toString());
                     // postSync blocks this thread until the response arrives.
                     String result = x.http().postSync(requestParams, String.class);
@@ -220,6 +229,12 @@ public class DownloadService extends Service {
             public void onChapterLoaded(ChapterContent chapterContent) {
                 // 保存章节到文件
                 saveChapter(bookId, chapterContent.getTitle(), chapterContent.getBody());
+            }
+        }, new Consumer() {
+            // A failed chapter stays uncached; cacheBooks then sends the book back to status 0.
+            @Override
+            public void accept(Object o) {
+                Logger.errorWithDefaultTag(o);
             }
         });
     }

@@ -22,6 +22,7 @@ public class LocationHelper {
 
     public static LocationManager locationManager;
     private static String provider;
+    private static LocationListener locationListener;
     public static Location lastLocation;
     public static double latitude;
     public static double longitude;
@@ -31,7 +32,11 @@ public class LocationHelper {
     }
 
     public static void startLocating(Context context){
-        LocationListener locationListener = new LocationListener() {
+        // A later call replaces the listener of the one before.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 String address = reverseGeocode(location,context);

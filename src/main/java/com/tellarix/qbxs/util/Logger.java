@@ -98,10 +98,10 @@ public class Logger {
         for (StackTraceElement temp: trace) {
             // 1. 必须不是 native 方法
             // 2. 排除 Thread 类
-            // 3. 排除 LogUtils.java 文件
+            // 3. 排除 Logger.java 文件
             if (!temp.isNativeMethod()
                     && !temp.getClassName().equals(Thread.class.getName())
-                    && !temp.getFileName().equals("LogUtils.java")) {
+                    && !"Logger.java".equals(temp.getFileName())) {
                 return "[" + Thread.currentThread().getName() + "(" + Thread.currentThread().getId()
                         + "): " + temp.getFileName() + ":" + temp.getLineNumber() + "]";
             }

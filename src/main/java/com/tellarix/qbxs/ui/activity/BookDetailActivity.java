@@ -330,10 +330,10 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                                 // shorter than lastChapterId and the numbers can have gaps.
                                 if (dataObject.has("m:c" + i + "n") && dataObject.has("m:c" + i + "c")) {
                                     ChapterInfo chapterInfo = new ChapterInfo();
-                                    // The chapter id is the book id with the chapter number
-                                    // appended as text. For example, book "b7" chapter 12 gives
-                                    // "b712".
-                                    chapterInfo.setId(id + i);
+                                    // The chapter id is the book id, "_" and the chapter number.
+                                    // For example, book "b7" chapter 12 gives "b7_12", which no
+                                    // other book's chapter can share.
+                                    chapterInfo.setId(id + "_" + i);
                                     chapterInfo.setBook(book);
                                     chapterInfo.setAuthor(author);
                                     chapterInfo.setSource(source);
@@ -358,6 +358,10 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    ToastUtil.showToast("加载失败");
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                 }
 
                 @Override

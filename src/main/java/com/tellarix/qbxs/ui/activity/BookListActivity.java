@@ -71,6 +71,7 @@ public class BookListActivity extends AppCompatActivity {
                 // the results instead of appending them.
                 page = 1;
                 books.clear();
+                bookListAdapter.notifyDataSetChanged();
                 loadBooks();
             }
         });
@@ -141,6 +142,8 @@ public class BookListActivity extends AppCompatActivity {
                             }
                         } else {
                             ToastUtil.showToast(jsonObject.getString("desc"));
+                            // The page that failed is asked for again next time.
+                            if (page > 1) page--;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -153,6 +156,10 @@ public class BookListActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    ToastUtil.showToast("加载失败");
+                    if (page > 1) page--;
+                    refreshView.onHeaderRefreshComplete();
+                    refreshView.onFooterRefreshComplete();
                 }
 
                 @Override

@@ -120,7 +120,7 @@ public class ReadActivity extends AppCompatActivity {
 
     //控制器
     private PageLoader pageLoader;
-    private Subscription chapterSubscription;
+    private List<Subscription> chapterSubscriptions = new ArrayList<>();
 
     //展示信息
     private CollBookBean collBook;
@@ -506,10 +506,10 @@ public class ReadActivity extends AppCompatActivity {
                     // pos indexes chapterList, which is filled in onCategoryFinish. The size check
                     // only guards the empty case before the catalog arrives.
                     ChapterInfo chapter = chapterList.get(pos);
-                    // Stripping bookId from the id turns "abc12" back into the chapter number
-                    // "12". Note that replace removes every occurrence, not only the prefix.
+                    // Stripping bookId and "_" from the id turns "abc_12" back into the chapter
+                    // number "12".
                     BehaviorUploader.reportBrowseChapter(MyApplication.deviceId, MyApplication.mobile, chapter.getBook(), chapter.getAuthor(),
-                            chapter.getId().replace(bookId, ""), MyApplication.address);
+                            chapter.getId().substring(bookId.length() + 1), MyApplication.address);
                 }
                 // From chapter index 20 onward, every chapter change hides both ad slots and
                 // requests fresh ads for them.
@@ -749,8 +749,8 @@ public class ReadActivity extends AppCompatActivity {
                     bookMetaInfoParams.setBodyContent(reqParams.toString());
                     String bookMetaInfoString = x.http().postSync(bookMetaInfoParams, String.class);
                     JSONObject bookMetaInfo = new JSONObject(bookMetaInfoString);
-                    // Any non-zero error code produces no result at all. Parse or network failures
-                    // are only printed, not forwarded.
+                    // A non-zero error code fails with the server's desc text, and parse or network
+                    // failures are forwarded too, so the error handler runs.
                     if (0 == bookMetaInfo.getInt("error")) {
                         JSONObject data = bookMetaInfo.getJSONObject("data");
                         String book = data.getString("m:book");
@@ -766,11 +766,11 @@ public class ReadActivity extends AppCompatActivity {
                             // are skipped, so ids can have gaps, but the numbering never shifts.
                             if (!data.has("m:c" + i + "n") || !data.has("m:c" + i + "c")) continue;
                             BookChapterBean bookChapterBean = new BookChapterBean();
-                            // The chapter id is the book id with the 1-based chapter number
-                            // appended, e.g. bookUrl "abc" and i = 12 give "abc12". Callers strip
-                            // bookId again to recover "12", so the number must stay a plain
+                            // The chapter id is the book id, "_" and the 1-based chapter number,
+                            // e.g. bookUrl "abc" and i = 12 give "abc_12". Callers strip bookId
+                            // and "_" again to recover "12", so the number must stay a plain
                             // suffix.
-                            bookChapterBean.setId(bookUrl + i);
+                            bookChapterBean.setId(bookUrl + "_" + i);
                             bookChapterBean.setBook(book);
                             bookChapterBean.setAuthor(author);
                             bookChapterBean.setSource(source);
@@ -780,9 +780,12 @@ public class ReadActivity extends AppCompatActivity {
                             chapterList.add(bookChapterBean);
                         }
                         chapters.onSuccess(chapterList);
+                    } else {
+                        chapters.onError(new Throwable(bookMetaInfo.getString("desc")));
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    chapters.onError(e);
                 }
             }
         }).compose(new SingleTransformer<List<BookChapterBean>, List<BookChapterBean>>() {
@@ -858,7 +861,7 @@ public class ReadActivity extends AppCompatActivity {
                         chapterParams.put("book", chapterInfo.getBook());
                         chapterParams.put("author", chapterInfo.getAuthor());
                         chapterParams.put("source", chapterInfo.getSource());
-                        chapterParams.put("chapter", "" + chapterInfo.getId().replace(bookUrl, ""));
+                        chapterParams.put("chapter", "" + chapterInfo.getId().substring(bookUrl.length() + 1));
                         bookChapterParams.setBodyContent(chapterParams.toString());
                         String bookChapterString = x.http().postSync(bookChapterParams, String.class);
                         JSONObject bookChapter = new JSONObject(bookChapterString);
@@ -900,7 +903,7 @@ public class ReadActivity extends AppCompatActivity {
                        @Override
                        public void onSubscribe(Subscription s) {
                            s.request(Integer.MAX_VALUE);
-                           chapterSubscription = s;
+                           chapterSubscriptions.add(s);
                        }
 
                        public void onChapterContentLoaded(ChapterContent chapterContent) {
@@ -986,10 +989,10 @@ public class ReadActivity extends AppCompatActivity {
         mHandler.removeMessages(2);
         pageLoader.closeBook();
         pageLoader = null;
-        // The content callbacks read pageLoader, which is null from here on, so the stored
+        // The content callbacks read pageLoader, which is null from here on, so every batch's
         // subscription is cancelled too.
-        if (chapterSubscription != null) {
-            chapterSubscription.cancel();
+        for (Subscription subscription : chapterSubscriptions) {
+            subscription.cancel();
         }
         if (adView1 != null) {
             adView1.destroy();

@@ -78,6 +78,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                 // books. Without the clear, a refresh would duplicate the rows.
                 page = 1;
                 books.clear();
+                adapter.notifyDataSetChanged();
                 loadSearchResults(key);
             }
         });
@@ -202,9 +203,10 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
 
                         } else {
                             // A nonzero error shows the server's desc text and leaves the list
-                            // unchanged.
+                            // unchanged; the page that failed is asked for again next time.
                             String desc = object.getString("desc");
                             ToastUtil.showToast(desc);
+                            if (page > 1) page--;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -219,7 +221,10 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-
+                    ToastUtil.showToast("加载失败");
+                    if (page > 1) page--;
+                    refreshView.onHeaderRefreshComplete();
+                    refreshView.onFooterRefreshComplete();
                 }
 
                 @Override

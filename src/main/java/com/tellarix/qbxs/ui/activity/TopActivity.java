@@ -50,6 +50,7 @@ public class TopActivity extends AppCompatActivity {
     private List<Book> books = new ArrayList<>();
     private String title;
     private List<String> titles;
+    private Disposable disposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,15 @@ public class TopActivity extends AppCompatActivity {
 
         loadBooks();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时停止尚未完成的搜索
+        if (disposable != null) {
+            disposable.dispose();
+        }
     }
 
     /**
@@ -133,7 +143,7 @@ public class TopActivity extends AppCompatActivity {
         }).subscribe(new SingleObserver<List<Book>>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposable = d;
             }
 
             @Override
@@ -164,7 +174,8 @@ public class TopActivity extends AppCompatActivity {
     public Single<Book> searchBook(final String title) {
 
         // Asks for one result at offset 0, which is the top hit. If there are no hits, it emits an
-        // empty Book instead of failing, so one missing title does not fail the whole zip.
+        // empty Book instead of failing, so one missing title does not fail the whole zip. A
+        // failed search fails it; after the screen is left, tryOnError drops the failure.
         return Single.create(new SingleOnSubscribe<Book>() {
             @Override
             public void subscribe(SingleEmitter<Book> e) {
@@ -193,9 +204,12 @@ public class TopActivity extends AppCompatActivity {
                             e.onSuccess(new Book());
                         }
 
+                    } else {
+                        e.tryOnError(new Throwable(object1.getString("desc")));
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    e.tryOnError(throwable);
                 }
             }
         });

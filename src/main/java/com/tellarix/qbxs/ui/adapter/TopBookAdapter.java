@@ -67,14 +67,18 @@ public class TopBookAdapter extends BaseAdapter {
 				.build();
 		if (book.getImage() != null)
 			x.image().bind(viewHolder.cover, book.getImage(), imageOptions);
+		else
+			viewHolder.cover.setImageResource(R.drawable.book_default);
 		viewHolder.titleView.setText(book.getBook());
 		viewHolder.introView.setText(book.getIntro());
 		viewHolder.authorView.setText(book.getAuthor());
-		// Status "0" shows 连载 and "1" shows 完结. Other values leave the text unchanged.
+		// Status "0" shows 连载 and "1" shows 完结. Other values show nothing.
 		if ("0".equals(book.getStatus())) {
 			viewHolder.statusView.setText("连载");
 		} else if ("1".equals(book.getStatus())) {
 			viewHolder.statusView.setText("完结");
+		} else {
+			viewHolder.statusView.setText("");
 		}
 		if (TextUtils.isEmpty(book.getCategory())) {
 			viewHolder.categoryView.setText("其它");

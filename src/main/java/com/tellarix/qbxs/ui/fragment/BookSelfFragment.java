@@ -195,8 +195,8 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
         if (recommendLoaded = PrefStore.getInstance().getBoolean("isRecommend", false)) {
             loadLocalBooks();
         } else {
-            loadingDialog.show();
             if (NetworkUtil.isNetworkAvailable(getActivity())) {
+                loadingDialog.show();
                 // The flag is written before the request starts, so every later resume takes the
                 // local branch whatever this request returns.
                 PrefStore.getInstance().putBoolean("isRecommend", true);
@@ -235,11 +235,14 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtil.showToast("加载失败");
+                loadingDialog.dismiss();
             }
 
             @Override
@@ -364,10 +367,13 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                         } else {
                             emitter.onSuccess(new CollBookBean());
                         }
+                    } else {
+                        emitter.onError(new Throwable(rootObject.getString("desc")));
                     }
 
                 } catch (Throwable ex) {
                     ex.printStackTrace();
+                    emitter.onError(ex);
                 }
             }
         });
@@ -525,7 +531,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                     if (error == 0) {
                         JSONObject dataObject = rootObject.getJSONObject("data");
                         // Each of these getString and getInt calls throws JSONException when its
-                        // key is missing, and that exception is caught below.
+                        // key is missing, and that exception is caught below and fails the refresh.
                         String image = dataObject.getString("m:image");
                         String book = dataObject.getString("m:book");
                         String author = dataObject.getString("m:author");
@@ -574,9 +580,12 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                         collBook1.setLast_chapter_name(last_chapter_name);
 
                         emitter.onSuccess(collBook1);
+                    } else {
+                        emitter.onError(new Throwable(rootObject.getString("desc")));
                     }
                 } catch (Throwable ex) {
                     ex.printStackTrace();
+                    emitter.onError(ex);
                 }
 
 

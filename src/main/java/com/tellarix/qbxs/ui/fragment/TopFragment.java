@@ -139,7 +139,10 @@ public class TopFragment extends Fragment implements View.OnClickListener {
         moreTuijianView.setOnClickListener(this);
         moreXinshuView.setOnClickListener(this);
 
-        loadRankings();
+        // A view made again for the same fragment shows the rankings already loaded.
+        if (fengyunRanks.isEmpty()) {
+            loadRankings();
+        }
         return inflate;
     }
 
@@ -335,7 +338,8 @@ public class TopFragment extends Fragment implements View.OnClickListener {
                     String s = x.http().postSync(params, String.class);
                     JSONObject object1 = new JSONObject(s);
                     int error = object1.getInt("error");
-                    // A Book is emitted only when the response reports error 0.
+                    // A Book is emitted only when the response reports error 0; otherwise the
+                    // search fails with the server's desc.
                     if (error == 0) {
                         String data = object1.getString("data");
                         Gson gson = new Gson();
@@ -347,9 +351,12 @@ public class TopFragment extends Fragment implements View.OnClickListener {
                         if (list.size() > 0)
                             emitter.onSuccess(list.get(0));
                         else emitter.onSuccess(new Book());
+                    } else {
+                        emitter.onError(new Throwable(object1.getString("desc")));
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    emitter.onError(throwable);
                 }
             }
         });
