@@ -318,10 +318,11 @@ public class BrowseTest extends AppTestBase {
 
         list.setSelection(9);
         waitFor("the list's end", () -> list.getLastVisiblePosition() == 9);
-        // A failed pull-up says so; the next one asks for the same page.
+        // A failed pull-up says so; the next one asks for the same page. (The shelf behind may
+        // still be loading: its failures show toasts too.)
         offline();
         pull(books.findViewById(R.id.ptrv), -400);
-        waitFor("the failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the failure", () -> ShadowToast.showedToast("加载失败"));
         online();
         pull(books.findViewById(R.id.ptrv), -400);
         waitFor("the next page", () -> list.getAdapter().getCount() == 11);
@@ -331,9 +332,10 @@ public class BrowseTest extends AppTestBase {
         list.setSelection(0);
         waitFor("the list's top", () -> list.getFirstVisiblePosition() == 0);
         offline();
+        ShadowToast.reset();
         pull(books.findViewById(R.id.ptrv), 400);
         assertEquals(0, list.getCount());
-        waitFor("the failure", () -> ShadowToast.shownToastCount() == 2);
+        waitFor("the failure", () -> ShadowToast.showedToast("加载失败"));
         online();
         pull(books.findViewById(R.id.ptrv), 400);
         waitFor("the first page again", () -> list.getAdapter().getCount() == 10);
