@@ -866,7 +866,8 @@ public class ReadActivity extends AppCompatActivity {
                         String bookChapterString = x.http().postSync(bookChapterParams, String.class);
                         JSONObject bookChapter = new JSONObject(bookChapterString);
                         // A non-zero error code is forwarded as a failure carrying the server's
-                        // desc text, so it reaches the shared error handler.
+                        // desc text, so it reaches the shared error handler; a failure that comes
+                        // after onDestroy cancelled the batch is dropped.
                         if (0 == bookChapter.getInt("error")) {
                             String chapterContent = bookChapter.getString("data");
                             ChapterContent chapterContentBean = new ChapterContent();
@@ -876,11 +877,11 @@ public class ReadActivity extends AppCompatActivity {
                             chapterContentBean.setBody(chapterContent.replace("<br>", "\n"));
                             records.onSuccess(chapterContentBean);
                         } else {
-                            records.onError(new Throwable(bookChapter.getString("desc")));
+                            records.tryOnError(new Throwable(bookChapter.getString("desc")));
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        records.onError(e);
+                        records.tryOnError(e);
                     }
                 }
             }));
