@@ -123,8 +123,8 @@ public class DetailTest extends AppTestBase {
     @Test
     public void cachingSkipsCachedChaptersAndLeavesBooksOffTheShelfQueued() throws Exception {
         DaoSession session = DaoManager.getInstance().getDaoSession();
-        shelve("b7", "逆袭人生", "赵云帆", 3);
-        Files.write(CacheFiles.getCacheFile("b7", "c1").toPath(), "kept".getBytes("UTF-8"));
+        ReaderTest.shelve("b7", "逆袭人生", "赵云帆", 3);
+        Files.write(CacheFiles.getCacheFile("b7", "第1章").toPath(), "kept".getBytes("UTF-8"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
         intent.putExtra("downloadBookBean", new DownloadBookBean("b8", 0));
@@ -133,52 +133,35 @@ public class DetailTest extends AppTestBase {
         service.onStartCommand(intent, 0, 2);
         final DownloadBookBeanDao downloads = session.getDownloadBookBeanDao();
         waitFor("b7 cached", () -> downloads.load("b7") != null && downloads.load("b7").getStatus() == 2);
-        assertEquals("kept", new String(Files.readAllBytes(CacheFiles.getCacheFile("b7", "c1").toPath()), "UTF-8"));
-        assertTrue(CacheFiles.cacheFileExists("b7", "c3"));
+        assertEquals("kept", new String(Files.readAllBytes(CacheFiles.getCacheFile("b7", "第1章").toPath()), "UTF-8"));
+        assertTrue(CacheFiles.cacheFileExists("b7", "第3章"));
         // b8 is not on the shelf: it stays queued, unsaved.
         assertEquals(null, downloads.load("b8"));
-    }
-
-    /** A shelf row and its stored chapters, numbered 1 to count. */
-    private static void shelve(String id, String book, String author, int count) {
-        DaoSession session = DaoManager.getInstance().getDaoSession();
-        CollBookBean collBook = new CollBookBean();
-        collBook.setId(id);
-        session.getCollBookBeanDao().insert(collBook);
-        for (int i = 1; i <= count; i++) {
-            BookChapterBean chapter = new BookChapterBean();
-            chapter.setId(id + "_" + i);
-            chapter.setBook(book);
-            chapter.setAuthor(author);
-            chapter.setName("c" + i);
-            chapter.setBookId(id);
-            session.getBookChapterBeanDao().insert(chapter);
-        }
     }
 
     @Test
     public void aChapterTheServerLacksLeavesTheBookUncachedAndReachesNoErrorHook() throws Exception {
         // The server has 3 chapters of b7.
-        shelve("b7", "逆袭人生", "赵云帆", 5);
+        ReaderTest.shelve("b7", "逆袭人生", "赵云帆", 5);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
         intent.putExtra("downloadBookBean", new DownloadBookBean("b7", 0));
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         waitFor("the end of caching", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("缓存失败", ShadowToast.getTextOfLatestToast());
         assertEquals(0, DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao().load("b7").getStatus());
-        assertTrue(CacheFiles.cacheFileExists("b7", "c3"));
-        assertFalse(CacheFiles.cacheFileExists("b7", "c4"));
+        assertTrue(CacheFiles.cacheFileExists("b7", "第3章"));
+        assertFalse(CacheFiles.cacheFileExists("b7", "第4章"));
     }
 
     @Test
     public void aStickyRestartCachesTheBookAKilledProcessLeftCaching() throws Exception {
-        shelve("b2", "星河归途", "林墨白", 4);
+        ReaderTest.shelve("b2", "星河归途", "林墨白", 4);
         final DownloadBookBeanDao downloads = DaoManager.getInstance().getDaoSession().getDownloadBookBeanDao();
         downloads.insert(new DownloadBookBean("b2", 1));
         // The system restarts a sticky service with no intent.
         Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
         waitFor("status 2", () -> downloads.load("b2").getStatus() == 2);
-        assertTrue(CacheFiles.cacheFileExists("b2", "c4"));
+        assertTrue(CacheFiles.cacheFileExists("b2", "第4章"));
     }
 
     @Test

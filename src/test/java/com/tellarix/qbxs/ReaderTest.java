@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReaderTest extends AppTestBase {
 
     /** Puts a book of the stand-in server on the shelf, its chapters stored, none cached. */
-    private CollBookBean shelve(String id, String book, String author, int chapters) {
+    static CollBookBean shelve(String id, String book, String author, int chapters) {
         DaoSession session = DaoManager.getInstance().getDaoSession();
         CollBookBean collBook = new CollBookBean();
         collBook.setId(id);
