@@ -4,12 +4,12 @@ import java.io.File;
 
 public class CacheFiles {
 
-    public static File getCacheFile(String urlPath, String charset) {
-        return FileUtils.createFile(AppConfig.cacheDir + urlPath + File.separator + charset + ".nb");
+    public static File getCacheFile(String bookId, String chapterName) {
+        return FileUtils.createFile(AppConfig.cacheDir + bookId + File.separator + chapterName + ".nb");
     }
 
-    public static boolean cacheFileExists(String urlPath, String charset) {
-        return new File(AppConfig.cacheDir + urlPath + File.separator + charset + ".nb").exists();
+    public static boolean cacheFileExists(String bookId, String chapterName) {
+        return new File(AppConfig.cacheDir + bookId + File.separator + chapterName + ".nb").exists();
     }
 
 }

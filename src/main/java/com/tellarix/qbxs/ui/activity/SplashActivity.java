@@ -208,9 +208,9 @@ public class SplashActivity extends AppCompatActivity implements SplashADListene
      * 广告倒计时的回调
      */
     @Override
-    public void onADTick(long l) {
+    public void onADTick(long millisUntilFinished) {
         // The tick value is in milliseconds, rounded to whole seconds, so 2600 shows as 3.
-        skipView.setText(String.format("点击跳过 %d", Math.round(l/1000f)));
+        skipView.setText(String.format("点击跳过 %d", Math.round(millisUntilFinished/1000f)));
     }
 
     private void jumpToMain() {

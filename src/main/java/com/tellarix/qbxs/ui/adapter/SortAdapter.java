@@ -49,12 +49,12 @@ public class SortAdapter extends BaseAdapter {
 		// A fresh row is inflated on every call; convertView is ignored.
 		View view = View.inflate(context, R.layout.item_sort, null);
 		
-		Map<String, Object> book = sortItems.get(position);
+		Map<String, Object> item = sortItems.get(position);
 		ImageView imgView = (ImageView)view.findViewById(R.id.image);
 		TextView nameView = (TextView)view.findViewById(R.id.tv_name);
 		
-		imgView.setImageDrawable((Drawable) book.get("img"));
-		nameView.setText((String) book.get("name"));
+		imgView.setImageDrawable((Drawable) item.get("img"));
+		nameView.setText((String) item.get("name"));
 		
 		return view;
 	}

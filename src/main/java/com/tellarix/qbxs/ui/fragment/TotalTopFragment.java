@@ -25,10 +25,10 @@ public class TotalTopFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_week_top, null);
-        listView = (ListView) inflate.findViewById(R.id.listView);
+        View view = inflater.inflate(R.layout.fragment_week_top, null);
+        listView = (ListView) view.findViewById(R.id.listView);
         adapter = new TopBookAdapter(getActivity(), new ArrayList<>());
         listView.setAdapter(adapter);
-        return inflate;
+        return view;
     }
 }

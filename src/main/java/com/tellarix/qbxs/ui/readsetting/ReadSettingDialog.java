@@ -19,7 +19,7 @@ import com.tellarix.qbxs.widget.page.PageMode;
 
 public class ReadSettingDialog extends Dialog {
     private Activity activity;
-    private PageLoader callback;
+    private PageLoader pageLoader;
 
     private ReadSettings settings;
     private int textSize;
@@ -30,10 +30,10 @@ public class ReadSettingDialog extends Dialog {
     private GridView gridView;
     private ReadStyleAdapter adapter;
 
-    public ReadSettingDialog(Activity activity, PageLoader callback) {
+    public ReadSettingDialog(Activity activity, PageLoader pageLoader) {
         super(activity, R.style.ReadSettingDialog);
         this.activity = activity;
-        this.callback = callback;
+        this.pageLoader = pageLoader;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ReadSettingDialog extends Dialog {
     //加载阅读界面设置参数
     private void loadSettings() {
         // textSize is read once when the dialog is created; later changes are only passed on
-        // through the callback.
+        // to the page loader.
         settings = ReadSettings.getInstance();
         textSize = settings.getTextSize();
         pageMode = settings.getPageMode();
@@ -87,7 +87,7 @@ public class ReadSettingDialog extends Dialog {
                 if (textSize - 1 > 0) {
                     textSize--;
                 }
-                callback.setTextSize(textSize);
+                pageLoader.setTextSize(textSize);
             }
         });
         fontPlusView.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class ReadSettingDialog extends Dialog {
             public void onClick(View v) {
                 // No upper limit is applied here.
                 textSize++;
-                callback.setTextSize(textSize);
+                pageLoader.setTextSize(textSize);
             }
         });
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -103,7 +103,7 @@ public class ReadSettingDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Grid position is used as a PageMode ordinal, so the adapter's items must stay in
                 // the same order as PageMode.values().
-                callback.setPageMode(PageMode.values()[position]);
+                pageLoader.setPageMode(PageMode.values()[position]);
                 adapter.setSelectedIndex(position);
                 adapter.notifyDataSetChanged();
             }
