@@ -67,7 +67,7 @@ public class BookSelfAdapter extends BaseAdapter {
 		CollBookBean collBook = collBooks.get(position);
 		ImageView bookImg = (ImageView)view.findViewById(R.id.image);
 		ImageView statusImg = (ImageView)view.findViewById(R.id.iv_status);
-		View updateView = (View)view.findViewById(R.id.v_update);
+		View updateView = view.findViewById(R.id.v_update);
 		TextView bookName = (TextView)view.findViewById(R.id.tv_book);
 		ImageView checked = (ImageView)view.findViewById(R.id.iv_checked);
 		

@@ -31,8 +31,7 @@ public class ReadStyleAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		// Must equal the length of bgColors, or getView indexes past the array.
-		return 5;
+		return bgColors.length;
 	}
 
 	@Override
