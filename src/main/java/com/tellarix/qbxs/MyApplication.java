@@ -28,10 +28,6 @@ public class MyApplication extends Application {
         StatService.setAppKey("YOUR_BAIDU_STAT_APP_KEY");
         StatService.setStartType(true);
         StatService.autoTrace(this);
-        StatService.setDebugOn(false);
-        StatService.setAppKey("YOUR_BAIDU_STAT_APP_KEY");
-        StatService.setStartType(true);
-        StatService.autoTrace(this);
 
         super.onCreate();
 
