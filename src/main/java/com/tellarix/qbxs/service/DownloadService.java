@@ -142,11 +142,11 @@ public class DownloadService extends Service {
                 }
             }));
         }
-        Single.concat(observables).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        Single.concat(observables).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<DownloadBookBean>() {
             // 每本书缓存完成时回调
             @Override
-            public void onNext(Object o) {
-                onDownloaded((DownloadBookBean) o);
+            public void onNext(DownloadBookBean downloadBook) {
+                onDownloaded(downloadBook);
             }
 
             // 订阅时请求全部结果
@@ -186,7 +186,7 @@ public class DownloadService extends Service {
     private void downloadChapter(final String bookId, final BookChapterBean chapter) {
         Single.create(new SingleOnSubscribe<ChapterContent>() {
             @Override
-            public void subscribe(SingleEmitter<ChapterContent> chapterContentObservableEmitter) {
+            public void subscribe(SingleEmitter<ChapterContent> emitter) {
                 try{
                     RequestParams requestParams = new RequestParams("http://s1.books.example/rest/bookchapter");
                     requestParams.addHeader("Content-Type", "application/json");
@@ -211,30 +211,30 @@ public class DownloadService extends Service {
                         chapterContent.setTitle(chapter.getName());
                         // Line breaks arrive as <br> tags and are stored as plain newlines.
                         chapterContent.setBody(content.replace("<br>", "\n"));
-                        chapterContentObservableEmitter.onSuccess(chapterContent);
+                        emitter.onSuccess(chapterContent);
                     }else{
-                        chapterContentObservableEmitter.onError(new Throwable(json.getString("desc")));
+                        emitter.onError(new Throwable(json.getString("desc")));
                     }
                 }catch (Throwable throwable) {
                     throwable.printStackTrace();
-                    chapterContentObservableEmitter.onError(throwable);
+                    emitter.onError(throwable);
                 }
             }
-        }).subscribe(new Consumer() {
+        }).subscribe(new Consumer<ChapterContent>() {
             @Override
-            public void accept(Object o) {
-                onChapterLoaded((ChapterContent) o);
+            public void accept(ChapterContent chapterContent) {
+                onChapterLoaded(chapterContent);
             }
 
             public void onChapterLoaded(ChapterContent chapterContent) {
                 // 保存章节到文件
                 saveChapter(bookId, chapterContent.getTitle(), chapterContent.getBody());
             }
-        }, new Consumer() {
+        }, new Consumer<Throwable>() {
             // A failed chapter stays uncached; cacheBooks then sends the book back to status 0.
             @Override
-            public void accept(Object o) {
-                Logger.errorWithDefaultTag(o);
+            public void accept(Throwable throwable) {
+                Logger.errorWithDefaultTag(throwable);
             }
         });
     }

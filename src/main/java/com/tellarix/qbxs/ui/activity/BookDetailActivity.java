@@ -446,12 +446,11 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
      * Returns null when the book is not on the shelf.
      */
     private CollBookBean queryCollBook(String bookId) {
-        CollBookBean result = DaoManager.getInstance().getDaoSession()
+        return DaoManager.getInstance().getDaoSession()
                 .getCollBookBeanDao()
                 .queryBuilder()
                 .where(CollBookBeanDao.Properties.Id.eq(bookId))
                 .unique();
-        return result;
     }
 
     /**
@@ -503,10 +502,10 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
             }
         })
                 .subscribeOn(Schedulers.io())
-                .doOnSubscribe(new Consumer() {
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void accept(Object o) {
-                        onSubscribe((Disposable) o);
+                    public void accept(Disposable d) {
+                        onSubscribe(d);
                     }
 
                     public void onSubscribe(Disposable d) {
@@ -514,16 +513,16 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer() {
+                .subscribe(new Consumer<List<BookChapterBean>>() {
                     @Override
-                    public void accept(Object o) {
-                        saveChapters((List<BookChapterBean>) o);
+                    public void accept(List<BookChapterBean> bookChapters) {
+                        saveChapters(bookChapters);
                     }
 
-                    public void saveChapters(List<BookChapterBean> bookChapterBeen) {
+                    public void saveChapters(List<BookChapterBean> bookChapters) {
                         // The chapters are attached to collBook before writing, so the chapter
                         // insert and the book insert use the same list.
-                        collBook.setBookChapters(bookChapterBeen);
+                        collBook.setBookChapters(bookChapters);
                         final DaoSession daoSession = DaoManager.getInstance().getDaoSession();
                         // With cacheAll set, both writes run on a plain thread and DownloadService
                         // is started only after both inserts, so the service is started after the
@@ -557,10 +556,10 @@ public class BookDetailActivity extends AppCompatActivity implements View.OnClic
                             });
                         }
                     }
-                }, new Consumer() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) {
-                        handleError((Throwable) o);
+                    public void accept(Throwable throwable) {
+                        handleError(throwable);
                     }
 
                     public void handleError(Throwable throwable) {
