@@ -107,16 +107,16 @@ public class ReadActivity extends AppCompatActivity {
 
     //广告容器
     private MyViewGroup halfAdContainer;
-    private RelativeLayout adContainer1;
-    private ImageView closeAd1;
-    private NativeExpressAD adLoader1;
-    private NativeExpressADView adView1;
+    private RelativeLayout halfAdSlot;
+    private ImageView closeHalfAd;
+    private NativeExpressAD halfAdLoader;
+    private NativeExpressADView halfAdView;
 
     private MyViewGroup fullAdContainer;
-    private RelativeLayout adContainer2;
-    private ImageView closeAd2;
-    private NativeExpressAD adLoader2;
-    private NativeExpressADView adView2;
+    private RelativeLayout fullAdSlot;
+    private ImageView closeFullAd;
+    private NativeExpressAD fullAdLoader;
+    private NativeExpressADView fullAdView;
 
     //控制器
     private PageLoader pageLoader;
@@ -133,10 +133,9 @@ public class ReadActivity extends AppCompatActivity {
     private int position;
 
     /**
-     * Despite its name, this holds the number of pages in the current chapter, as set by
-     * onPageCountChange.
+     * The number of pages in the current chapter, as set by onPageCountChange.
      */
-    private int chapterCount;
+    private int pageCount;
 
     /**
      * 系统广播接收对象
@@ -196,11 +195,11 @@ public class ReadActivity extends AppCompatActivity {
         textTypeface = findViewById(R.id.tv_typeface);
         textNightMode = findViewById(R.id.tv_night_mode);
         halfAdContainer = findViewById(R.id.fl_container_half);
-        adContainer1 = findViewById(R.id.ad_container1);
-        closeAd1 = findViewById(R.id.iv_close_ad1);
+        halfAdSlot = findViewById(R.id.ad_container1);
+        closeHalfAd = findViewById(R.id.iv_close_ad1);
         fullAdContainer = findViewById(R.id.fl_container_full);
-        adContainer2 = findViewById(R.id.ad_container2);
-        closeAd2 = findViewById(R.id.iv_close_ad2);
+        fullAdSlot = findViewById(R.id.ad_container2);
+        closeFullAd = findViewById(R.id.iv_close_ad2);
 
         //初始化TopBar、阅读器
         initToolbar();
@@ -274,9 +273,9 @@ public class ReadActivity extends AppCompatActivity {
         applyBottomMargin();
     }
 
-    private void loadTopAd() {
+    private void loadHalfAd() {
         try {
-            adLoader1 = new NativeExpressAD(this, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
+            halfAdLoader = new NativeExpressAD(this, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
                     "YOUR_AD_APP_ID", "YOUR_HALF_AD_POS_ID", new NativeExpressAD.NativeExpressADListener() {
                 @Override
                 public void onADLoaded(List<NativeExpressADView> adList) {
@@ -284,16 +283,16 @@ public class ReadActivity extends AppCompatActivity {
                     // Each load destroys the previous ad view and empties the container first.
                     // That keeps at most one ad view alive per slot across repeated chapter
                     // changes.
-                    if (adView1 != null) {
-                        adView1.destroy();
+                    if (halfAdView != null) {
+                        halfAdView.destroy();
                     }
-                    if (adContainer1.getChildCount() > 0) {
-                        adContainer1.removeAllViews();
+                    if (halfAdSlot.getChildCount() > 0) {
+                        halfAdSlot.removeAllViews();
                     }
-                    adView1 = adList.get(0);
-                    int patternType = adView1.getBoundData().getAdPatternType();
+                    halfAdView = adList.get(0);
+                    int patternType = halfAdView.getBoundData().getAdPatternType();
                     if (patternType == 2) {
-                        adView1.setMediaListener(new NativeExpressMediaListener() {
+                        halfAdView.setMediaListener(new NativeExpressMediaListener() {
                             @Override
                             public void onVideoInit(NativeExpressADView nativeExpressADView) { }
 
@@ -322,8 +321,8 @@ public class ReadActivity extends AppCompatActivity {
                             public void onVideoPageClose(NativeExpressADView nativeExpressADView) {}
                         });
                     }
-                    adContainer1.addView(adView1);
-                    adView1.render();
+                    halfAdSlot.addView(halfAdView);
+                    halfAdView.render();
                 }
 
                 @Override
@@ -350,8 +349,8 @@ public class ReadActivity extends AppCompatActivity {
                 public void onADClosed(NativeExpressADView nativeExpressADView) {
                     // The slot is hidden only if it still held a view. Closing an already emptied
                     // slot changes nothing.
-                    if (adContainer1 != null && adContainer1.getChildCount() > 0) {
-                        adContainer1.removeAllViews();
+                    if (halfAdSlot != null && halfAdSlot.getChildCount() > 0) {
+                        halfAdSlot.removeAllViews();
                         halfAdContainer.setVisibility(View.GONE);
                     }
                 }
@@ -377,35 +376,35 @@ public class ReadActivity extends AppCompatActivity {
 
                 }
             });
-            adLoader1.setVideoOption(new VideoOption.Builder()
+            halfAdLoader.setVideoOption(new VideoOption.Builder()
                     .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI 环境下可以自动播放视频
                     .setAutoPlayMuted(true) // 自动播放时为静音
                     .build());
-            adLoader1.loadAD(1);
+            halfAdLoader.loadAD(1);
         } catch (NumberFormatException e) {
             Log.w("info", "ad size invalid.");
         }
     }
 
-    private void loadBottomAd() {
+    private void loadFullAd() {
         try {
-            adLoader2 = new NativeExpressAD(this, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
+            fullAdLoader = new NativeExpressAD(this, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
                     "YOUR_AD_APP_ID", "YOUR_FULL_AD_POS_ID", new NativeExpressAD.NativeExpressADListener() {
                 @Override
                 public void onADLoaded(List<NativeExpressADView> adList) {
                     Log.i("", "onADLoaded: " + adList.size());
-                    // Same replacement rule as the top slot: the old view is destroyed and the
+                    // Same replacement rule as the half slot: the old view is destroyed and the
                     // container emptied before the new ad is added.
-                    if (adView2 != null) {
-                        adView2.destroy();
+                    if (fullAdView != null) {
+                        fullAdView.destroy();
                     }
-                    if (adContainer2.getChildCount() > 0) {
-                        adContainer2.removeAllViews();
+                    if (fullAdSlot.getChildCount() > 0) {
+                        fullAdSlot.removeAllViews();
                     }
-                    adView2 = adList.get(0);
-                    int patternType = adView2.getBoundData().getAdPatternType();
+                    fullAdView = adList.get(0);
+                    int patternType = fullAdView.getBoundData().getAdPatternType();
                     if (patternType == 2) {
-                        adView2.setMediaListener(new NativeExpressMediaListener() {
+                        fullAdView.setMediaListener(new NativeExpressMediaListener() {
                             @Override
                             public void onVideoInit(NativeExpressADView nativeExpressADView) { }
 
@@ -434,8 +433,8 @@ public class ReadActivity extends AppCompatActivity {
                             public void onVideoPageClose(NativeExpressADView nativeExpressADView) {}
                         });
                     }
-                    adContainer2.addView(adView2);
-                    adView2.render();
+                    fullAdSlot.addView(fullAdView);
+                    fullAdView.render();
                 }
 
                 @Override
@@ -460,8 +459,8 @@ public class ReadActivity extends AppCompatActivity {
 
                 @Override
                 public void onADClosed(NativeExpressADView nativeExpressADView) {
-                    if (adContainer2 != null && adContainer2.getChildCount() > 0) {
-                        adContainer2.removeAllViews();
+                    if (fullAdSlot != null && fullAdSlot.getChildCount() > 0) {
+                        fullAdSlot.removeAllViews();
                         fullAdContainer.setVisibility(View.GONE);
                     }
                 }
@@ -487,11 +486,11 @@ public class ReadActivity extends AppCompatActivity {
 
                 }
             });
-            adLoader2.setVideoOption(new VideoOption.Builder()
+            fullAdLoader.setVideoOption(new VideoOption.Builder()
                     .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI 环境下可以自动播放视频
                     .setAutoPlayMuted(true) // 自动播放时为静音
                     .build());
-            adLoader2.loadAD(1);
+            fullAdLoader.loadAD(1);
         } catch (NumberFormatException e) {
             Log.w("info", "ad size invalid.");
         }
@@ -516,8 +515,8 @@ public class ReadActivity extends AppCompatActivity {
                 if (pos >= 20) {
                     halfAdContainer.setVisibility(View.GONE);
                     fullAdContainer.setVisibility(View.GONE);
-                    loadTopAd();
-                    loadBottomAd();
+                    loadHalfAd();
+                    loadFullAd();
                 }
             }
 
@@ -545,7 +544,7 @@ public class ReadActivity extends AppCompatActivity {
 
             @Override
             public void onPageCountChange(int num) {
-                chapterCount = num;
+                pageCount = num;
             }
 
             @Override
@@ -553,10 +552,10 @@ public class ReadActivity extends AppCompatActivity {
                 // Ad slots are managed only from chapter index 20. Earlier chapters leave the
                 // containers as they are.
                 if (pageLoader.getChapterPos() >= 20) {
-                    // chapterCount holds the page count of the current chapter. With 10 pages, the
+                    // pageCount holds the page count of the current chapter. With 10 pages, the
                     // half-height ad can appear on page index 8, and only if that page reserved ad
                     // space.
-                    if (pos == chapterCount - 2) {
+                    if (pos == pageCount - 2) {
                         if (pageLoader.pageList.get(pos) != null && pageLoader.pageList.get(pos).hasAdSpace) {
                             halfAdContainer.setVisibility(View.VISIBLE);
                         } else {
@@ -567,7 +566,7 @@ public class ReadActivity extends AppCompatActivity {
                     }
                     // The full-height ad covers the last page, e.g. page index 9 of 10. Every
                     // other page hides it.
-                    if (pos == chapterCount - 1) {
+                    if (pos == pageCount - 1) {
                         fullAdContainer.setVisibility(View.VISIBLE);
                     } else {
                         fullAdContainer.setVisibility(View.GONE);
@@ -642,13 +641,13 @@ public class ReadActivity extends AppCompatActivity {
             }
         });
 
-        closeAd1.setOnClickListener(new View.OnClickListener() {
+        closeHalfAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 halfAdContainer.setVisibility(View.GONE);
             }
         });
-        closeAd2.setOnClickListener(new View.OnClickListener() {
+        closeFullAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fullAdContainer.setVisibility(View.GONE);
@@ -683,8 +682,8 @@ public class ReadActivity extends AppCompatActivity {
             Single.create(new SingleOnSubscribe<List<BookChapterBean>>() {
                 @Override
                 public void subscribe(SingleEmitter<List<BookChapterBean>> e) {
-                    DaoSession daoSeesion = DaoManager.getInstance().getDaoSession();
-                    List<BookChapterBean> bookChapters = daoSeesion.getBookChapterBeanDao()
+                    DaoSession daoSession = DaoManager.getInstance().getDaoSession();
+                    List<BookChapterBean> bookChapters = daoSession.getBookChapterBeanDao()
                             .queryBuilder().where(BookChapterBeanDao.Properties.BookId.eq(bookId))
                             .list();
                     e.onSuccess(bookChapters);
@@ -695,10 +694,10 @@ public class ReadActivity extends AppCompatActivity {
                     return upstream.subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread());
                 }
-            }).subscribe(new BiConsumer() {
+            }).subscribe(new BiConsumer<List<BookChapterBean>, Throwable>() {
                 @Override
-                public void accept(Object o, Object o2) {
-                    onChaptersLoaded((List<BookChapterBean>) o, (Throwable) o2);
+                public void accept(List<BookChapterBean> bookChapters, Throwable throwable) {
+                    onChaptersLoaded(bookChapters, throwable);
                 }
 
                 public void onChaptersLoaded(List<BookChapterBean> bookChapters, Throwable throwable) {
@@ -737,15 +736,15 @@ public class ReadActivity extends AppCompatActivity {
         }
     }
 
-    public void fetchBookChapters(String bookUrl) {
+    public void fetchBookChapters(String bookId) {
         Single.create(new SingleOnSubscribe<List<BookChapterBean>>() {
             @Override
-            public void subscribe(SingleEmitter<List<BookChapterBean>> chapters) {
+            public void subscribe(SingleEmitter<List<BookChapterBean>> emitter) {
                 try {
                     RequestParams bookMetaInfoParams = new RequestParams("http://api.example/rest/bookmetainfo");
                     bookMetaInfoParams.addHeader("Content-Type", "application/json");
                     JSONObject reqParams = new JSONObject();
-                    reqParams.put("row", bookUrl);
+                    reqParams.put("row", bookId);
                     bookMetaInfoParams.setBodyContent(reqParams.toString());
                     String bookMetaInfoString = x.http().postSync(bookMetaInfoParams, String.class);
                     JSONObject bookMetaInfo = new JSONObject(bookMetaInfoString);
@@ -758,34 +757,34 @@ public class ReadActivity extends AppCompatActivity {
                         String source = data.getString("m:source");
                         // m:last_chapter_id is the highest chapter number to probe. A value of 0
                         // or less yields an empty list.
-                        int c_size = data.getInt("m:last_chapter_id");
+                        int lastChapterId = data.getInt("m:last_chapter_id");
                         List<BookChapterBean> chapterList = new ArrayList<>();
-                        for (int i = 1; i <= c_size; ++i) {
+                        for (int i = 1; i <= lastChapterId; ++i) {
                             // Chapter i is read from keys "m:c" + i + "n" (name) and "m:c" + i +
                             // "c" (count), e.g. "m:c12n" and "m:c12c". Numbers missing either key
                             // are skipped, so ids can have gaps, but the numbering never shifts.
                             if (!data.has("m:c" + i + "n") || !data.has("m:c" + i + "c")) continue;
                             BookChapterBean bookChapterBean = new BookChapterBean();
                             // The chapter id is the book id, "_" and the 1-based chapter number,
-                            // e.g. bookUrl "abc" and i = 12 give "abc_12". Callers strip bookId
+                            // e.g. book id "abc" and i = 12 give "abc_12". Callers strip bookId
                             // and "_" again to recover "12", so the number must stay a plain
                             // suffix.
-                            bookChapterBean.setId(bookUrl + "_" + i);
+                            bookChapterBean.setId(bookId + "_" + i);
                             bookChapterBean.setBook(book);
                             bookChapterBean.setAuthor(author);
                             bookChapterBean.setSource(source);
                             bookChapterBean.setName(data.getString("m:c" + i + "n"));
                             bookChapterBean.setCount(data.getInt("m:c" + i + "c"));
-                            bookChapterBean.setBookId(bookUrl);
+                            bookChapterBean.setBookId(bookId);
                             chapterList.add(bookChapterBean);
                         }
-                        chapters.onSuccess(chapterList);
+                        emitter.onSuccess(chapterList);
                     } else {
-                        chapters.onError(new Throwable(bookMetaInfo.getString("desc")));
+                        emitter.onError(new Throwable(bookMetaInfo.getString("desc")));
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    chapters.onError(e);
+                    emitter.onError(e);
                 }
             }
         }).compose(new SingleTransformer<List<BookChapterBean>, List<BookChapterBean>>() {
@@ -794,13 +793,13 @@ public class ReadActivity extends AppCompatActivity {
                 return upstream.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
             }
-        }).subscribe(new Consumer() {
+        }).subscribe(new Consumer<List<BookChapterBean>>() {
             @Override
-            public void accept(Object o) {
-                onChaptersFetched((List<BookChapterBean>) o);
+            public void accept(List<BookChapterBean> bookChapters) {
+                onChaptersFetched(bookChapters);
             }
 
-            public void onChaptersFetched(List<BookChapterBean> bookChapterBeen) {
+            public void onChaptersFetched(List<BookChapterBean> bookChapters) {
                 // The fetch can finish after onDestroy has set pageLoader to null, so a late
                 // result is dropped here instead of being applied.
                 if (pageLoader != null) {
@@ -808,22 +807,22 @@ public class ReadActivity extends AppCompatActivity {
                     // only for updated books that are on the shelf. With no earlier catalog, the
                     // fetched list is always persisted.
                     if (pageLoader.getCollBook().getBookChapters() != null && pageLoader.getCollBook().getBookChapters().size() > 0) {
-                        pageLoader.getCollBook().setBookChapters(bookChapterBeen);
+                        pageLoader.getCollBook().setBookChapters(bookChapters);
                         pageLoader.refreshChapterList();
                         if (collBook.isHasUpdate() && isCollected) {
-                            saveChapters(bookChapterBeen);
+                            saveChapters(bookChapters);
                         }
                     } else {
-                        pageLoader.getCollBook().setBookChapters(bookChapterBeen);
+                        pageLoader.getCollBook().setBookChapters(bookChapters);
                         pageLoader.refreshChapterList();
-                        saveChapters(bookChapterBeen);
+                        saveChapters(bookChapters);
                     }
                 }
             }
-        }, new Consumer() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void accept(Object o) {
-                onFetchError((Throwable) o);
+            public void accept(Throwable throwable) {
+                onFetchError(throwable);
             }
 
             public void onFetchError(Throwable throwable) {
@@ -837,7 +836,7 @@ public class ReadActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // insertOrReplace makes re-saving idempotent. The ids are rebuilt
-                // deterministically as bookUrl + number, so a refetch overwrites rows instead of
+                // deterministically as book id + number, so a refetch overwrites rows instead of
                 // duplicating them.
                 DaoManager.getInstance().getDaoSession().getBookChapterBeanDao().insertOrReplaceInTx(chapters);
                 Log.d("ReadActivity", "saveBookChaptersWithAsync: 进行存储");
@@ -845,7 +844,7 @@ public class ReadActivity extends AppCompatActivity {
         });
     }
 
-    public void fetchChapterContents(String bookUrl, List<ChapterInfo> chapterInfos) {
+    public void fetchChapterContents(String bookId, List<ChapterInfo> chapterInfos) {
         int size = chapterInfos.size();
         List<Single<ChapterContent>> requestList = new ArrayList<>(chapterInfos.size());
         final ArrayDeque<String> titles = new ArrayDeque<>(chapterInfos.size());
@@ -853,7 +852,7 @@ public class ReadActivity extends AppCompatActivity {
             ChapterInfo chapterInfo = chapterInfos.get(i);
             requestList.add(Single.create(new SingleOnSubscribe<ChapterContent>() {
                 @Override
-                public void subscribe(SingleEmitter<ChapterContent> records) {
+                public void subscribe(SingleEmitter<ChapterContent> emitter) {
                     try {
                         RequestParams bookChapterParams = new RequestParams("http://api.example/rest/bookchapter");
                         bookChapterParams.addHeader("Content-Type", "application/json");
@@ -861,7 +860,7 @@ public class ReadActivity extends AppCompatActivity {
                         chapterParams.put("book", chapterInfo.getBook());
                         chapterParams.put("author", chapterInfo.getAuthor());
                         chapterParams.put("source", chapterInfo.getSource());
-                        chapterParams.put("chapter", "" + chapterInfo.getId().substring(bookUrl.length() + 1));
+                        chapterParams.put("chapter", "" + chapterInfo.getId().substring(bookId.length() + 1));
                         bookChapterParams.setBodyContent(chapterParams.toString());
                         String bookChapterString = x.http().postSync(bookChapterParams, String.class);
                         JSONObject bookChapter = new JSONObject(bookChapterString);
@@ -875,13 +874,13 @@ public class ReadActivity extends AppCompatActivity {
                             // The server sends line breaks as "<br>". They become newlines before
                             // the body is cached and paginated.
                             chapterContentBean.setBody(chapterContent.replace("<br>", "\n"));
-                            records.onSuccess(chapterContentBean);
+                            emitter.onSuccess(chapterContentBean);
                         } else {
-                            records.tryOnError(new Throwable(bookChapter.getString("desc")));
+                            emitter.tryOnError(new Throwable(bookChapter.getString("desc")));
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        records.tryOnError(e);
+                        emitter.tryOnError(e);
                     }
                 }
             }));
@@ -890,15 +889,15 @@ public class ReadActivity extends AppCompatActivity {
 
         Single.concat(requestList)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<ChapterContent>() {
                        // currentTitle pairs each delivered chapter content with a title by taking
                        // titles from the queue in the order the requests were built. The pairing
                        // holds only while contents arrive in that same order. A content that never
                        // arrives shifts every later title onto the wrong body.
                        String currentTitle = titles.poll();
                        @Override
-                       public void onNext(Object o) {
-                           onChapterContentLoaded((ChapterContent) o);
+                       public void onNext(ChapterContent chapterContent) {
+                           onChapterContentLoaded(chapterContent);
                        }
 
                        @Override
@@ -909,7 +908,7 @@ public class ReadActivity extends AppCompatActivity {
 
                        public void onChapterContentLoaded(ChapterContent chapterContent) {
                            //存储Chapter到文件
-                           saveChapterFile(bookUrl, currentTitle, chapterContent.getBody());
+                           saveChapterFile(bookId, currentTitle, chapterContent.getBody());
                            if (pageLoader.getPageStatus() == 1) {
                                mHandler.sendEmptyMessage(2);
                            }
@@ -939,15 +938,15 @@ public class ReadActivity extends AppCompatActivity {
     /**
      * 存储章节到本地
      *
-     * @param bookUrl
+     * @param bookId
      * @param chapterName
      * @param content
      */
-    public void saveChapterFile(String bookUrl, String chapterName, String content) {
+    public void saveChapterFile(String bookId, String chapterName, String content) {
         // One cache file per book and chapter title. FileWriter truncates, so a later download
         // replaces the earlier text. Write failures are printed and the chapter simply stays
         // uncached.
-        File file = CacheFiles.getCacheFile(bookUrl, chapterName);
+        File file = CacheFiles.getCacheFile(bookId, chapterName);
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(new FileWriter(file));
@@ -995,11 +994,11 @@ public class ReadActivity extends AppCompatActivity {
         for (Subscription subscription : chapterSubscriptions) {
             subscription.cancel();
         }
-        if (adView1 != null) {
-            adView1.destroy();
+        if (halfAdView != null) {
+            halfAdView.destroy();
         }
-        if (adView2 != null) {
-            adView2.destroy();
+        if (fullAdView != null) {
+            fullAdView.destroy();
         }
     }
 
@@ -1096,10 +1095,10 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     /**
-     * start only decides whether closing the menu also hides the system bars. Opening always shows
-     * them.
+     * hideBarsOnClose only decides whether closing the menu also hides the system bars. Opening
+     * always shows them.
      */
-    private void toggleMenu(boolean start) {
+    private void toggleMenu(boolean hideBarsOnClose) {
         loadAnimations();
         if (topLayout.getVisibility() == View.VISIBLE) {
             // Out-animations start before the views go GONE, and in-animations start after they
@@ -1109,7 +1108,7 @@ public class ReadActivity extends AppCompatActivity {
             topLayout.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.GONE);
 
-            if (start) {
+            if (hideBarsOnClose) {
                 hideSystemBars();
             }
         } else {
