@@ -102,21 +102,21 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
         bookGridView.setAdapter(bookAdapter);
         bookGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (inEditMode) {
                     ImageView imageView = (ImageView) view.findViewById(R.id.iv_checked);
                     // In edit mode, checkedList holds one entry per bookList position, filled when
                     // edit mode was entered by a long press.
-                    Boolean checked = checkedList.get(i);
+                    Boolean checked = checkedList.get(position);
                     if (checked) {
                         imageView.setImageResource(R.drawable.ic_book_normal);
-                        checkedList.set(i, false);
+                        checkedList.set(position, false);
                     } else {
                         imageView.setImageResource(R.drawable.ic_book_check);
-                        checkedList.set(i, true);
+                        checkedList.set(position, true);
                     }
                 } else {
-                    final CollBookBean collBook = bookList.get(i);
+                    final CollBookBean collBook = bookList.get(position);
                     if (collBook.isLocal()) {
                         String path = collBook.getImage();
                         File file = new File(path);
@@ -224,9 +224,7 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                         Gson gson = new Gson();
                         Type type = new TypeToken<List<String>>() {}.getType();
                         List<String> tuijian = gson.fromJson(dataObject.getString("tuijian"), type);
-                        List<String> newtuijian = new ArrayList<>();
-                        newtuijian.addAll(tuijian);
-                        loadRecommendBooks(newtuijian);
+                        loadRecommendBooks(tuijian);
                     } else {
                         String desc = rootObject.getString("desc");
                         ToastUtil.showToast(desc);
@@ -256,15 +254,14 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Runs one keyword search per recommended id and appends the matches to the shelf.
+     * Runs one keyword search per recommended title and appends the matches to the shelf.
      */
-    private void loadRecommendBooks(List bookIds) {
+    private void loadRecommendBooks(List<String> titles) {
         List<Single<CollBookBean>> sources = new ArrayList<>();
-        for (int j = 0; j < bookIds.size(); j++) {
-            Single<CollBookBean> flowable = searchBook((String) bookIds.get(j));
-            sources.add(flowable);
+        for (int j = 0; j < titles.size(); j++) {
+            sources.add(searchBook(titles.get(j)));
         }
-        // zip emits only after every search has emitted, and objects keeps the order of bookIds.
+        // zip emits only after every search has emitted, and objects keeps the order of titles.
         Single.zip(sources, new Function<Object[], List<CollBookBean>>() {
             @Override
             public List<CollBookBean> apply(Object[] objects) throws Exception {
@@ -294,8 +291,8 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
             }
         }).compose(new SingleTransformer<List<CollBookBean>, List<CollBookBean>>() {
             @Override
-            public SingleSource<List<CollBookBean>> apply(Single<List<CollBookBean>> flowable) {
-                return flowable
+            public SingleSource<List<CollBookBean>> apply(Single<List<CollBookBean>> upstream) {
+                return upstream
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
             }
@@ -349,11 +346,10 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                     // size and offset are sent as strings, and only one result is asked for.
                     jsonContent.put("size", "1");
                     jsonContent.put("offset", "0");
-                    String content = jsonContent.toString();
-                    params.setBodyContent(content);
+                    params.setBodyContent(jsonContent.toString());
 
-                    String resought = x.http().postSync(params, String.class);
-                    JSONObject rootObject = new JSONObject(resought);
+                    String response = x.http().postSync(params, String.class);
+                    JSONObject rootObject = new JSONObject(response);
                     int error = rootObject.getInt("error");
                     if (error == 0) {
                         String bookstr = rootObject.getString("data");
@@ -362,8 +358,8 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                         List<Book> books = gson.fromJson(bookstr, type);
                         if (books.size() > 0) {
                             Book book = books.get(0);
-                            CollBookBean newcollect = buildCollBook(book.getId(), book.getBook(), book.getAuthor(), book.getIntro(), book.getSource(), book.getImage(), book.getStatus(), book.getCategory(), book.getUpdate(), book.getLast_chapter_id(), book.getLast_chapter_name());
-                            emitter.onSuccess(newcollect);
+                            CollBookBean collBook = buildCollBook(book.getId(), book.getBook(), book.getAuthor(), book.getIntro(), book.getSource(), book.getImage(), book.getStatus(), book.getCategory(), book.getUpdate(), book.getLast_chapter_id(), book.getLast_chapter_name());
+                            emitter.onSuccess(collBook);
                         } else {
                             emitter.onSuccess(new CollBookBean());
                         }
@@ -425,88 +421,83 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
         if (null != bookList && !bookList.isEmpty()) {
             final List<CollBookBean> snapshot = new ArrayList<>(bookList);
             List<Single<CollBookBean>> sources = new ArrayList<>(snapshot.size());
-            Iterator iterator = snapshot.iterator();
+            Iterator<CollBookBean> iterator = snapshot.iterator();
 
-            // The outer loop runs exactly once. The inner loop fills sources, and the return after
-            // subscribing ends it.
-            while(true) {
-                // Local books are dropped from snapshot itself, not just skipped, so that snapshot
-                // matches sources one to one in the zip below.
-                while(iterator.hasNext()) {
-                    final CollBookBean collBook = (CollBookBean)iterator.next();
-                    // 本地书籍不从网络刷新
-                    if (collBook.isLocal()) {
-                        iterator.remove();
-                    } else {
-                        sources.add(this.fetchBookMeta(collBook));
-                    }
+            // Local books are dropped from snapshot itself, not just skipped, so that snapshot
+            // matches sources one to one in the zip below.
+            while(iterator.hasNext()) {
+                final CollBookBean collBook = iterator.next();
+                // 本地书籍不从网络刷新
+                if (collBook.isLocal()) {
+                    iterator.remove();
+                } else {
+                    sources.add(fetchBookMeta(collBook));
                 }
+            }
 
-                Single.zip(sources, new Function<Object[], List<CollBookBean>>() {
-                    public List<CollBookBean> apply(Object[] objects) throws Exception {
-                        List<CollBookBean> books = new ArrayList<CollBookBean>(objects.length);
+            Single.zip(sources, new Function<Object[], List<CollBookBean>>() {
+                public List<CollBookBean> apply(Object[] objects) throws Exception {
+                    List<CollBookBean> books = new ArrayList<CollBookBean>(objects.length);
 
-                        // Index i walks snapshot and objects together. This holds only because
-                        // local books were removed from snapshot in the same pass that built
-                        // sources, so both lists keep the same order and length.
-                        for(int i = 0; i < snapshot.size(); ++i) {
-                            CollBookBean oldBook = (CollBookBean)snapshot.get(i);
-                            CollBookBean newBook = (CollBookBean)objects[i];
-                            // An update flag, once set, stays set. It is cleared only when the old
-                            // book had no flag and the chapter name is unchanged. For example, an
-                            // old "Ch 10" against a new "Ch 10" gives false, and an old "Ch 10"
-                            // against a new "Ch 11" gives true.
-                            if (!oldBook.isHasUpdate() && oldBook.getLast_chapter_name().equals(newBook.getLast_chapter_name())) {
-                                newBook.setHasUpdate(false);
-                            } else {
-                                newBook.setHasUpdate(true);
-                            }
-
-                            // newBook is built fresh from the response, so it has no LastRead.
-                            // Copying it keeps the shelf's LastRead ordering once the row is
-                            // replaced.
-                            newBook.setLastRead(oldBook.getLastRead());
-                            books.add(newBook);
+                    // Index i walks snapshot and objects together. This holds only because
+                    // local books were removed from snapshot in the same pass that built
+                    // sources, so both lists keep the same order and length.
+                    for(int i = 0; i < snapshot.size(); ++i) {
+                        CollBookBean oldBook = snapshot.get(i);
+                        CollBookBean newBook = (CollBookBean)objects[i];
+                        // An update flag, once set, stays set. It is cleared only when the old
+                        // book had no flag and the chapter name is unchanged. For example, an
+                        // old "Ch 10" against a new "Ch 10" gives false, and an old "Ch 10"
+                        // against a new "Ch 11" gives true.
+                        if (!oldBook.isHasUpdate() && oldBook.getLast_chapter_name().equals(newBook.getLast_chapter_name())) {
+                            newBook.setHasUpdate(false);
+                        } else {
+                            newBook.setHasUpdate(true);
                         }
 
-                        // The rows are written here, before the observer runs, because
-                        // onBooksLoaded reloads the shelf from the database rather than from the
-                        // emitted list.
-                        BookSelfFragment.this.saveBooks(books);
-                        return books;
-                    }
-                }).compose(new SingleTransformer<List<CollBookBean>, List<CollBookBean>>() {
-                    public SingleSource<List<CollBookBean>> apply(Single<List<CollBookBean>> upstream) {
-                        return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                    }
-                }).subscribe(new SingleObserver<List<CollBookBean>>() {
-                    public void onSuccess(List<CollBookBean> collBooks) {
-                        this.onBooksLoaded(collBooks);
+                        // newBook is built fresh from the response, so it has no LastRead.
+                        // Copying it keeps the shelf's LastRead ordering once the row is
+                        // replaced.
+                        newBook.setLastRead(oldBook.getLastRead());
+                        books.add(newBook);
                     }
 
-                    public void onBooksLoaded(List<CollBookBean> collBooks) {
-                        // The shelf is rebuilt from the database, not from collBooks, so local
-                        // books left out of the refresh stay on the shelf and the LastRead order
-                        // is kept.
-                        bookList.clear();
-                        List<CollBookBean> collBooks1 = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder().orderDesc(CollBookBeanDao.Properties.LastRead).list();
-                        bookList.addAll(collBooks1);
-                        bookAdapter.notifyDataSetChanged();
-                        complete();
-                    }
+                    // The rows are written here, before the observer runs, because
+                    // onBooksLoaded reloads the shelf from the database rather than from the
+                    // emitted list.
+                    saveBooks(books);
+                    return books;
+                }
+            }).compose(new SingleTransformer<List<CollBookBean>, List<CollBookBean>>() {
+                public SingleSource<List<CollBookBean>> apply(Single<List<CollBookBean>> upstream) {
+                    return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+                }
+            }).subscribe(new SingleObserver<List<CollBookBean>>() {
+                public void onSuccess(List<CollBookBean> collBooks) {
+                    onBooksLoaded(collBooks);
+                }
 
-                    public void onError(Throwable e) {
-                        ToastUtil.showToast(e.toString());
+                public void onBooksLoaded(List<CollBookBean> collBooks) {
+                    // The shelf is rebuilt from the database, not from collBooks, so local
+                    // books left out of the refresh stay on the shelf and the LastRead order
+                    // is kept.
+                    bookList.clear();
+                    List<CollBookBean> shelfBooks = DaoManager.getInstance().getDaoSession().getCollBookBeanDao().queryBuilder().orderDesc(CollBookBeanDao.Properties.LastRead).list();
+                    bookList.addAll(shelfBooks);
+                    bookAdapter.notifyDataSetChanged();
+                    complete();
+                }
 
-                        complete();
-                        Logger.errorWithDefaultTag(e);
-                    }
+                public void onError(Throwable e) {
+                    ToastUtil.showToast(e.toString());
 
-                    public void onSubscribe(Disposable d) {
-                    }
-                });
-                return;
-            }
+                    complete();
+                    Logger.errorWithDefaultTag(e);
+                }
+
+                public void onSubscribe(Disposable d) {
+                }
+            });
         }
     }
 
@@ -523,10 +514,9 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
                     JSONObject jsonContent = new JSONObject();
                     // The book id is sent under the key "row".
                     jsonContent.put("row", collBook.getId());
-                    String content = jsonContent.toString();
-                    params.setBodyContent(content);
-                    String resought = x.http().postSync(params, String.class);
-                    JSONObject rootObject = new JSONObject(resought);
+                    params.setBodyContent(jsonContent.toString());
+                    String response = x.http().postSync(params, String.class);
+                    JSONObject rootObject = new JSONObject(response);
                     int error = rootObject.getInt("error");
                     if (error == 0) {
                         JSONObject dataObject = rootObject.getJSONObject("data");
@@ -544,42 +534,42 @@ public class BookSelfFragment extends Fragment implements View.OnClickListener {
 
                         // Category is copied from the existing book, because none of the fields
                         // read from this response carry it.
-                        CollBookBean collBook1 = new CollBookBean();
+                        CollBookBean newBook = new CollBookBean();
 
                         //设置ID
-                        collBook1.setId(collBook.getId());
+                        newBook.setId(collBook.getId());
 
                         //设置书名
-                        collBook1.setBook(book);
+                        newBook.setBook(book);
 
                         //设置作者
-                        collBook1.setAuthor(author);
+                        newBook.setAuthor(author);
 
                         //设置缩略介绍
-                        collBook1.setIntro(intro);
+                        newBook.setIntro(intro);
 
                         //设置状态
-                        collBook1.setStatus(status);
+                        newBook.setStatus(status);
 
                         //设置分类
-                        collBook1.setCategory(collBook.getCategory());
+                        newBook.setCategory(collBook.getCategory());
 
                         //设置来源
-                        collBook1.setSource(source);
+                        newBook.setSource(source);
 
                         //设置封面
-                        collBook1.setImage(image);
+                        newBook.setImage(image);
 
                         //设置更新信息
-                        collBook1.setUpdate(update);
+                        newBook.setUpdate(update);
 
                         //设置最后章节Id
-                        collBook1.setLast_chapter_id(last_chapter_id);
+                        newBook.setLast_chapter_id(last_chapter_id);
 
                         //设置最后章节名
-                        collBook1.setLast_chapter_name(last_chapter_name);
+                        newBook.setLast_chapter_name(last_chapter_name);
 
-                        emitter.onSuccess(collBook1);
+                        emitter.onSuccess(newBook);
                     } else {
                         emitter.onError(new Throwable(rootObject.getString("desc")));
                     }
