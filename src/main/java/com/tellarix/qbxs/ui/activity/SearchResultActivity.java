@@ -173,10 +173,10 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                             // 正常情况
                             String data = object.getString("data");
                             Gson gson = new Gson();
-                            Type list = new TypeToken<List<Book>>(){}.getType();
+                            Type listType = new TypeToken<List<Book>>(){}.getType();
                             // The adapter holds this same list instance, so it must be notified
                             // after every change.
-                            books.addAll((List<Book>) gson.fromJson(data, list));
+                            books.addAll(gson.<List<Book>>fromJson(data, listType));
                             adapter.notifyDataSetChanged();
 
                             // The empty-state image depends on the total number of rows loaded,

@@ -110,9 +110,7 @@ public class TopActivity extends AppCompatActivity {
         // zip emits results in source order, so the books keep the order of the titles.
         List<SingleSource<Book>> sources = new ArrayList<>();
         for (int i=0; i<titles.size(); i++) {
-            String title = titles.get(i);
-            SingleSource<Book> single = searchBook(title);
-            sources.add(single);
+            sources.add(searchBook(titles.get(i)));
         }
 
         // zip emits only after every title's search has emitted a value.
@@ -191,13 +189,13 @@ public class TopActivity extends AppCompatActivity {
                     params.setBodyContent(object.toString());
                     // postSync blocks the subscribing thread until the response arrives.
                     String result = x.http().postSync(params, String.class);
-                    JSONObject object1 = new JSONObject(result);
-                    int error = object1.getInt("error");
+                    JSONObject response = new JSONObject(result);
+                    int error = response.getInt("error");
                     if (error == 0) {
-                        String data = object1.getString("data");
+                        String data = response.getString("data");
                         Gson gson = new Gson();
-                        Type list = new TypeToken<List<Book>>(){}.getType();
-                        List<Book> books = gson.fromJson(data, list);
+                        Type listType = new TypeToken<List<Book>>(){}.getType();
+                        List<Book> books = gson.fromJson(data, listType);
                         if (books.size() > 0) {
                             e.onSuccess(books.get(0));
                         } else {
@@ -205,7 +203,7 @@ public class TopActivity extends AppCompatActivity {
                         }
 
                     } else {
-                        e.tryOnError(new Throwable(object1.getString("desc")));
+                        e.tryOnError(new Throwable(response.getString("desc")));
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();

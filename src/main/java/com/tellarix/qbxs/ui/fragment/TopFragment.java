@@ -79,15 +79,15 @@ public class TopFragment extends Fragment implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_top, null);
-        moreFengyunView = (TextView) inflate.findViewById(R.id.tv_more1);
-        moreRenqiView = (TextView) inflate.findViewById(R.id.tv_more2);
-        moreTuijianView = (TextView) inflate.findViewById(R.id.tv_more3);
-        moreXinshuView = (TextView) inflate.findViewById(R.id.tv_more4);
-        fengyunGrid = (MyGridView) inflate.findViewById(R.id.gridView1);
-        renqiGrid = (MyGridView) inflate.findViewById(R.id.gridView2);
-        tuijianGrid = (MyGridView) inflate.findViewById(R.id.gridView3);
-        xinshuGrid = (MyGridView) inflate.findViewById(R.id.gridView4);
+        View view = inflater.inflate(R.layout.fragment_top, null);
+        moreFengyunView = (TextView) view.findViewById(R.id.tv_more1);
+        moreRenqiView = (TextView) view.findViewById(R.id.tv_more2);
+        moreTuijianView = (TextView) view.findViewById(R.id.tv_more3);
+        moreXinshuView = (TextView) view.findViewById(R.id.tv_more4);
+        fengyunGrid = (MyGridView) view.findViewById(R.id.gridView1);
+        renqiGrid = (MyGridView) view.findViewById(R.id.gridView2);
+        tuijianGrid = (MyGridView) view.findViewById(R.id.gridView3);
+        xinshuGrid = (MyGridView) view.findViewById(R.id.gridView4);
 
         // Each adapter wraps the same list instance that addBooksToRank appends to. Swapping in a
         // new list instead of mutating it would leave the grid showing the old one.
@@ -143,7 +143,7 @@ public class TopFragment extends Fragment implements View.OnClickListener {
         if (fengyunRanks.isEmpty()) {
             loadRankings();
         }
-        return inflate;
+        return view;
     }
 
     @Override
@@ -250,14 +250,13 @@ public class TopFragment extends Fragment implements View.OnClickListener {
     // Looks up every title and adds the books found to the grid of the given rank (1-4).
     private void loadBooksForRank(List<String> list, final int rank) {
         // One search per title, in title order, so the zipped results keep the ranking order.
-        List<Single<Book>> frequencies = new ArrayList<>();
+        List<Single<Book>> searches = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            Single<Book> book = searchBookByKeyword(list.get(i));
-            frequencies.add(book);
+            searches.add(searchBookByKeyword(list.get(i)));
         }
         // zip emits only after every search has emitted. If any one fails, the whole rank goes to
         // onError and its grid stays empty.
-        Single.zip(frequencies, new Function<Object[], List<Book>>() {
+        Single.zip(searches, new Function<Object[], List<Book>>() {
             @Override
             public List<Book> apply(Object[] objects) throws Exception {
                 List<Book> books = new ArrayList<>();
@@ -335,13 +334,13 @@ public class TopFragment extends Fragment implements View.OnClickListener {
                     object.put("size", "1");
                     object.put("offset", "0");
                     params.setBodyContent(object.toString());
-                    String s = x.http().postSync(params, String.class);
-                    JSONObject object1 = new JSONObject(s);
-                    int error = object1.getInt("error");
+                    String result = x.http().postSync(params, String.class);
+                    JSONObject response = new JSONObject(result);
+                    int error = response.getInt("error");
                     // A Book is emitted only when the response reports error 0; otherwise the
                     // search fails with the server's desc.
                     if (error == 0) {
-                        String data = object1.getString("data");
+                        String data = response.getString("data");
                         Gson gson = new Gson();
                         TypeToken<List<Book>> listTypeToken = new TypeToken<List<Book>>() {
                         };
@@ -352,7 +351,7 @@ public class TopFragment extends Fragment implements View.OnClickListener {
                             emitter.onSuccess(list.get(0));
                         else emitter.onSuccess(new Book());
                     } else {
-                        emitter.onError(new Throwable(object1.getString("desc")));
+                        emitter.onError(new Throwable(response.getString("desc")));
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
