@@ -161,7 +161,7 @@ public class ReadActivity extends AppCompatActivity {
             switch (msg.what){
                 case 1:
                     break;
-                // Sent after a chapter body is cached while the loader reports status 1, so the
+                // Sent after a chapter body is cached while the loader is still loading, so the
                 // chapter is opened on the main thread's handler.
                 case 2:
                     pageLoader.openChapter();
@@ -909,7 +909,7 @@ public class ReadActivity extends AppCompatActivity {
                        public void onChapterContentLoaded(ChapterContent chapterContent) {
                            //存储Chapter到文件
                            saveChapterFile(bookId, currentTitle, chapterContent.getBody());
-                           if (pageLoader.getPageStatus() == 1) {
+                           if (pageLoader.getPageStatus() == PageLoader.STATUS_LOADING) {
                                mHandler.sendEmptyMessage(2);
                            }
                            currentTitle = titles.poll();
@@ -919,9 +919,9 @@ public class ReadActivity extends AppCompatActivity {
                        public void onError(Throwable t) {
                            // currentTitle is the title of the next content not yet delivered. This
                            // test therefore matches only when the very first requested chapter
-                           // failed. Only then, and only while the loader reports status 1, is the
+                           // failed. Only then, and only while the loader is still loading, is the
                            // reader told the chapter failed. Later failures are just logged.
-                           if (chapterInfos.get(0).getTitle().equals(currentTitle) && pageLoader.getPageStatus() == 1) {
+                           if (chapterInfos.get(0).getTitle().equals(currentTitle) && pageLoader.getPageStatus() == PageLoader.STATUS_LOADING) {
                                 pageLoader.chapterError();
                            }
                            Logger.errorWithDefaultTag(t);
